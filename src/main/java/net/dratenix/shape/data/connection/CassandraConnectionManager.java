@@ -1,0 +1,74 @@
+package net.dratenix.shape.data.connection;
+
+import com.datastax.oss.driver.api.core.CqlIdentifier;
+import com.datastax.oss.driver.api.core.CqlSession;
+
+import java.net.InetSocketAddress;
+
+import net.dratenix.shape.data.helper.DbConnectionParameters;
+
+/**
+ * Keeps one shared CqlSession in a static field for every caller.
+ */
+public class CassandraConnectionManager extends DataConnectionManager<CqlSession> {
+
+	private static CassandraConnectionManager instance;
+	private static DbConnectionParameters staticParams;
+	private static CqlSession session;
+	
+	/************************
+	 * Static methods
+	 ***********************/
+
+	public static CassandraConnectionManager withParams(DbConnectionParameters params) {
+		// The params are stored on every call, but the instance is only built on the first call,
+		// so later params never reach init().
+		CassandraConnectionManager.staticParams = params;
+		if(null==instance)
+			instance = new CassandraConnectionManager(staticParams);
+		return instance;
+	}
+
+	protected void init(){
+		// Contact points and keyspace are fixed here; the connection parameters copied in the
+		// constructor play no part in the session.
+		session = CqlSession.builder()
+				.addContactPoint(new InetSocketAddress("203.0.113.4", 9042))
+				.addContactPoint(new InetSocketAddress("203.0.113.8", 9042))
+				.withKeyspace(CqlIdentifier.fromCql("my_keyspace"))
+				.build();
+	}
+
+	/**************************
+	 * Instance methods
+	 *************************/
+	private CassandraConnectionManager(DbConnectionParameters parameters){
+		connectionUrl = parameters.jdbcUrl;
+		driverClassName = parameters.driverClassName;
+		databaseUser = parameters.user;
+		databasePassword = parameters.password;
+		init();
+	}
+
+	/**
+	 * Building through this constructor skips init(), so session stays whatever an earlier build
+	 * left, or null.
+	 */
+	public CassandraConnectionManager(){}
+
+	
+	protected CqlSession openConnection(){
+		// Every caller gets the same session object, never a fresh one.
+		return session;
+	}
+
+	@Override
+	public void releaseConnection(CqlSession con) {
+	}
+
+	@Override
+	public void closeConnection(CqlSession con) {
+		// Closing ends the shared session for all holders.
+		con.close();
+	}
+}

@@ -1,0 +1,7 @@
+package net.dratenix.shape.data.impl.jdbc.internal;
+
+/**
+ * Base of the insert handlers over the connection type T.
+ */
+public abstract class InsertHandlerInterface<T> {
+}

@@ -15,6 +15,7 @@ import net.dratenix.nojs.rest.web.LoginController;
 import net.dratenix.nojs.rest.web.MailingListController;
 import net.dratenix.nojs.rest.web.MainController;
 import net.dratenix.nojs.rest.web.PasswordController;
+import net.dratenix.nojs.rest.web.ProjectController;
 import net.dratenix.nojs.rest.web.ResourcesEndpoint;
 import net.dratenix.nojs.rest.web.RssController;
 import net.dratenix.nojs.rest.web.SelfProvisioningController;
@@ -42,6 +43,7 @@ public class ApplicationWeb extends Application  {
         singletons.add(new GalleryController());
         singletons.add(new AdminWebController());
         singletons.add(new StaticController());
+        singletons.add(new ProjectController());
 
         // Optional controller, loaded by name
         try {

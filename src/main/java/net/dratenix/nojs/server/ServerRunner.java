@@ -3,6 +3,8 @@ package net.dratenix.nojs.server;
 import java.util.Timer;
 
 import net.dratenix.nojs.AppContext;
+import net.dratenix.nojs.activemq.QueueRegistry;
+import net.dratenix.nojs.config.Setup;
 import net.dratenix.nojs.db.DatabaseInitializer;
 import net.dratenix.nojs.server.task.DailyTask;
 import net.dratenix.nojs.telemetry.Telemetry;
@@ -45,6 +47,7 @@ public class ServerRunner {
         if (args.length == 2) {
             instanceName = args[0];
             command = args[1];
+            Setup.of(instanceName);
         }
 
         final ServerRunner server = new ServerRunner();
@@ -99,6 +102,10 @@ public class ServerRunner {
     public void start() {
         webThread = new Thread(new ServerWebRunnable());
         webThread.start();
+        apiThread = new Thread(new ServerApiRunnable(AppContext.getSetup()));
+        apiThread.start();
+        websocketThread = new Thread(new ServerWebsocketRunnable(AppContext.getSetup()));
+        websocketThread.start();
 
         try {
             System.out.println("Pause before starting heavy background jobs");
@@ -107,6 +114,8 @@ public class ServerRunner {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+        startMaintenanceTask();
+        QueueRegistry.registerAllReaders();
     }
 
     private void startMaintenanceTask() {
@@ -123,8 +132,6 @@ public class ServerRunner {
     }
 
     public void stop() {
-        // apiThread and websocketThread are never assigned in start(), so this instance would
-        // throw before those interrupts.
         webThread.interrupt();
         Telemetry.INSTANCE.event("webthread:stop");
 

@@ -1,0 +1,4 @@
+INSERT INTO shp_usergroup (name, id, description, created, updated) VALUES ('localhost', '$__shape:usergroup:id__', 'localhost', toTimestamp(now()), toTimestamp(now())) IF NOT EXISTS;
+INSERT INTO shp_role (name, id, description, created, updated) VALUES ('role-self-provisioning', '$__shape:role:id__', 'self provisioning', toTimestamp(now()), toTimestamp(now())) IF NOT EXISTS;
+INSERT INTO shp_user (nickname, id, email, name, surname, password) VALUES ('$__shape:user:nickname__', '$__shape:user:id__', '$__shape:user:email__', '$__shape:user:name__', '$__shape:user:surname__', '$__shape:user:password__');
+INSERT INTO shp_account (id_user, id_role, id_usergroup, id, tok, cn, active, created, updated) VALUES ('$__shape:user:id__', '$__shape:role:id__', '$__shape:usergroup:id__', '$__shape:account:id__', '$__shape:account:token__', '$__shape:account:token__', 1, toTimestamp(now()), toTimestamp(now()))

@@ -1,0 +1,20 @@
+CREATE TABLE IF NOT EXISTS oc_domain (id text PRIMARY KEY, name text, description text);
+CREATE INDEX IF NOT EXISTS ON oc_domain (name) USING 'sai';
+CREATE TABLE IF NOT EXISTS oc_route (id text PRIMARY KEY, id_domain text, name text, description text, summary text);
+CREATE INDEX IF NOT EXISTS ON oc_route (id_domain) USING 'sai';
+CREATE TABLE IF NOT EXISTS oc_content (id text, id_owner text, title text, content text, pubdate text, PRIMARY KEY (id, id_owner));
+CREATE TABLE IF NOT EXISTS oc_tag (id text PRIMARY KEY, id_content text, id_domain text, code text, tag text, pubdate text);
+CREATE INDEX IF NOT EXISTS ON oc_tag (id_content) USING 'sai';
+CREATE INDEX IF NOT EXISTS ON oc_tag (code) USING 'sai';
+CREATE INDEX IF NOT EXISTS ON oc_tag (tag) USING 'sai';
+CREATE TABLE IF NOT EXISTS oc_keyword (id text PRIMARY KEY, code text, description text);
+CREATE INDEX IF NOT EXISTS ON oc_keyword (code) USING 'sai';
+CREATE TABLE IF NOT EXISTS oc_content_index (id text PRIMARY KEY, id_content text, id_keyword text, tag text);
+CREATE INDEX IF NOT EXISTS ON oc_content_index (id_content) USING 'sai';
+CREATE INDEX IF NOT EXISTS ON oc_content_index (id_keyword) USING 'sai';
+INSERT INTO oc_domain (id, name, description) VALUES ('domain-localhost', 'localhost', 'nojs');
+INSERT INTO oc_domain (id, name, description) VALUES ('domain-kevwe', 'kevwe.com', 'kevwe');
+INSERT INTO oc_route (id, id_domain, name, description, summary) VALUES ('route-localhost-blog', 'domain-localhost', 'blog', 'Blog', 'Articles');
+INSERT INTO oc_route (id, id_domain, name, description, summary) VALUES ('route-localhost-weekly', 'domain-localhost', 'weekly', 'Weekly', 'The weekly letter');
+INSERT INTO oc_route (id, id_domain, name, description, summary) VALUES ('route-kevwe-blog', 'domain-kevwe', 'blog', 'Blog', 'Articles');
+INSERT INTO oc_route (id, id_domain, name, description, summary) VALUES ('route-kevwe-weekly', 'domain-kevwe', 'weekly', 'Weekly', 'The weekly letter')

@@ -44,13 +44,13 @@ public final class Locateip {
     String[] descriptorData = {
       "\n\016locateip.proto\022\010locateip\"$\n\017LocateIpRe" +
       "quest\022\021\n\tipAddress\030\001 \001(\t\"\237\001\n\020LocateIpRes" +
-      "ponse\022\023\n\013countryCode\030\001 \001(\t\022\023\n\013countryNa" +
-      "me\030\002 \001(\t\022\014\n\004city\030\003 \001(\t\022\013\n\003cap\030\004 \001(\t\022\021\n\t" +
-      "continent\030\005 \001(\t\022\021\n\tlongitude\030\006 \001(\t\022\020\n\blat" +
-      "itude\030\007 \001(\t\022\016\n\006radius\030\010 \001(\t2T\n\017LocateIpS" +
-      "ervice\022A\n\010LocateIp\022\031.locateip.LocateIpRe" +
-      "quest\032\032.locateip.LocateIpResponseB\034\n\030net" +
-      ".dratenix.geoip.protobufP\001b\006proto3"
+      "ponse\022\023\n\013countryCode\030\001 \001(\t\022\023\n\013countryNam" +
+      "e\030\002 \001(\t\022\014\n\004city\030\003 \001(\t\022\013\n\003cap\030\004 \001(\t\022\021\n\tco" +
+      "ntinent\030\005 \001(\t\022\021\n\tlongitude\030\006 \001(\t\022\020\n\010lati" +
+      "tude\030\007 \001(\t\022\016\n\006radius\030\010 \001(\t2T\n\017LocateIpSe" +
+      "rvice\022A\n\010LocateIp\022\031.locateip.LocateIpReq" +
+      "uest\032\032.locateip.LocateIpResponseB\037\n\033net." +
+      "dratenix.geoip.protobufP\001b\006proto3"
     };
     // Builds the file descriptor from the serialized data, with no dependencies passed in. This
     // runs once, when the class is initialized.

@@ -55,9 +55,8 @@ public class CrmPage {
 		List<IDto> idList = persistenceManager.query("select id from crm_prospect_company");
 		int totalResults = idList.size();
 		int maxIndex = totalResults % RESULTS_PER_PAGE;
-		// Counts pages from zero: 40 results gives 40/15 - 1 = 1. When the total is not a multiple
-		// of 15, the remaining rows fall outside maxPage.
-		int maxPage = (totalResults / RESULTS_PER_PAGE) -1;
+		// Counts pages from zero: 40 results gives pages 0 to 2, the last holding the remaining 10.
+		int maxPage = ((totalResults + RESULTS_PER_PAGE - 1) / RESULTS_PER_PAGE) -1;
 		int minContentIndex = page * RESULTS_PER_PAGE;
 		int maxContentIndex = (page * RESULTS_PER_PAGE) + RESULTS_PER_PAGE -1;
 		

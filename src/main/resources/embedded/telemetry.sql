@@ -10,6 +10,6 @@ CREATE INDEX IF NOT EXISTS ON daily_visits (day) USING 'sai';
 CREATE TABLE IF NOT EXISTS daily_page (id text PRIMARY KEY, day text, nhits text, page text);
 CREATE INDEX IF NOT EXISTS ON daily_page (day) USING 'sai';
 CREATE TABLE IF NOT EXISTS geo_address (ip text PRIMARY KEY, city text, country text, hostname text, loc text, org text, postal text, region text, timezone text);
-CREATE TABLE IF NOT EXISTS device_recon (id text PRIMARY KEY, user_hash text, ip text, hostname text, user_agent text, created text);
+CREATE TABLE IF NOT EXISTS device_recon (id text, user_hash text, ip text, hostname text, user_agent text, created text, PRIMARY KEY (id, ip, user_hash, created));
 CREATE INDEX IF NOT EXISTS ON device_recon (user_hash) USING 'sai';
 CREATE INDEX IF NOT EXISTS ON device_recon (ip) USING 'sai'

@@ -86,11 +86,12 @@ public class DeviceAnalytics {
     INSTANCE.calculateDailyDevices(args[0]);
   }
 
-  // same subnet when the first two octets match
+  // same subnet when the first two octets match; an address without octets, such as
+  // AppContext.UNKNOWN_IP, is in no subnet
   private boolean isSubNet(String ip, String formerIp) {
     String[] splitIp = ip.split("\\.");
     String[] splitFormer = formerIp.split("\\.");
-    if (splitIp[0].equals(splitFormer[0]) && splitIp[1].equals(splitFormer[1])) {
+    if (splitIp.length > 1 && splitFormer.length > 1 && splitIp[0].equals(splitFormer[0]) && splitIp[1].equals(splitFormer[1])) {
       return true;
     }
     return false;

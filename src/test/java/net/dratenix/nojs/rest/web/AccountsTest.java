@@ -113,6 +113,17 @@ class AccountsTest {
     }
 
     @Test
+    void dbMaintenancePurgesTheUserItNames() throws Exception {
+        postForm(WEB + "/provision/user", registration("jdoe@mail.example", "password1"));
+        String idUser = AppContext.persistenceManager().query("select id from shp_user where nickname='%s'", "jdoe@mail.example").get(0).get("id");
+        assertEquals(1, AppContext.persistenceManager().query("select id from shp_account where id_user='%s'", idUser).size());
+
+        net.dratenix.nojs.maintenance.db.DbMaintenance.main(new String[0]);
+        assertTrue(AppContext.persistenceManager().query("select id from shp_user where nickname='%s'", "jdoe@mail.example").isEmpty());
+        assertTrue(AppContext.persistenceManager().query("select id from shp_account where id_user='%s'", idUser).isEmpty());
+    }
+
+    @Test
     void theContactFormMailsTheEscapedMessage() throws Exception {
         int before = mailsTo("contact@site.example").size();
         Map<String, String> form = Map.of("firstname", "Al", "lastname", "Ray", "confirmemail", "al@mail.example",

@@ -11,6 +11,8 @@ import static net.dratenix.nojs.RunningProgram.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +26,7 @@ import java.util.regex.Pattern;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.RunningProgram;
+import net.dratenix.nojs.services.crm.SurveyService;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -130,6 +133,17 @@ class MembersTest {
         String stored = AppContext.persistenceManager().query("select id_content from oc_tag where code='%s'", correlation).get(0).get("id_content");
         String content = AppContext.persistenceManager().query("select content from oc_content where id='%s'", stored).get(0).get("content");
         assertTrue(new String(Base64.getMimeDecoder().decode(content), StandardCharsets.UTF_8).contains("Nice site, thanks!"));
+        answers.put("id_correlation", "794e3834-d768-40b1-87cd-0f27c377efa8");
+        postForm(WEB + "/r/survey/submit", answers);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            SurveyService.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("Comments?:Nice site, thanks!") && printed.toString().contains("How was it?:Good"), printed.toString());
     }
 
     @Test

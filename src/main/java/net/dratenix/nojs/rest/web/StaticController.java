@@ -5,6 +5,7 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.core.Response;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -18,17 +19,13 @@ public class StaticController {
 
     @GET
     @Path("/{path: .+}")
-    public Response getFile(@PathParam("path") String path) {
+    public Response getFile(@PathParam("path") String path) throws IOException {
         java.nio.file.Path base = Paths.get(AppContext.getSetup().webappDir).toAbsolutePath().normalize();
         java.nio.file.Path file = base.resolve(path).normalize();
         if (!file.startsWith(base) || !Files.isRegularFile(file)) {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
-        String type = file.toString().endsWith(".css") ? "text/css" : null;
-        try {
-            return Response.ok(file.toFile(), null != type ? type : Files.probeContentType(file)).build();
-        } catch (java.io.IOException e) {
-            return Response.ok(file.toFile()).build();
-        }
+        String type = file.toString().endsWith(".css") ? "text/css" : Files.probeContentType(file);
+        return Response.ok(file.toFile(), type).build();
     }
 }

@@ -7,6 +7,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public class BackendPersistenceManager implements IPersistenceManager {
     public Integer insert(IDto objectDTO) {
         List<String> columns = new ArrayList<>(objectDTO.keySet());
         String sql = String.format("insert into %s (%s) values (%s)", objectDTO.tableName(),
-                String.join(",", columns), String.join(",", java.util.Collections.nCopies(columns.size(), "?")));
+                String.join(",", columns), String.join(",", Collections.nCopies(columns.size(), "?")));
         List<String> values = new ArrayList<>();
         for (String column : columns) {
             values.add(objectDTO.get(column));
@@ -71,7 +72,7 @@ public class BackendPersistenceManager implements IPersistenceManager {
     @Override
     public Integer selectCount(IDto dto, IWheresMap where) {
         List<String> values = new ArrayList<>();
-        List<IDto> rows = queryBound("select count(*) as count from " + dto.tableName() + where(where, values), values);
+        List<IDto> rows = query("select count(*) as count from " + dto.tableName() + where(where, values), values);
         return rows.isEmpty() ? 0 : Integer.valueOf(rows.get(0).get("count"));
     }
 
@@ -165,7 +166,10 @@ public class BackendPersistenceManager implements IPersistenceManager {
         }
     }
 
-    private List<IDto> queryBound(String sql, List<String> values) {
+    /**
+     * Runs the SQL with its ? marks bound to the values, in order.
+     */
+    public List<IDto> query(String sql, List<String> values) {
         try (PreparedStatement statement = bind(sql, values);
              ResultSet rs = statement.executeQuery()) {
             return toDtos(rs);

@@ -9,6 +9,8 @@ import net.dratenix.nojs.db.DatabaseInitializer;
 import net.dratenix.nojs.server.task.DailyTask;
 import net.dratenix.nojs.telemetry.Telemetry;
 
+import org.apache.tomcat.util.modeler.Registry;
+
 public class ServerRunner {
 
     /**
@@ -100,6 +102,9 @@ public class ServerRunner {
     }
 
     public void start() {
+        // The three embedded Tomcats share one JVM: without this their MBeans clash by name and a
+        // server that starts at the same time as another can fail.
+        Registry.disableRegistry();
         webThread = new Thread(new ServerWebRunnable());
         webThread.start();
         apiThread = new Thread(new ServerApiRunnable(AppContext.getSetup()));

@@ -1,5 +1,6 @@
 package net.dratenix.nojs.utils;
 
+import java.util.Collections;
 import java.util.List;
 
 import net.dratenix.nojs.AppContext;
@@ -22,11 +23,7 @@ public class Domain {
     }
 
     public static Domain of(String hostname) {
-        List<IDto> rows = pm.query("select id, description from oc_domain where name='%s'", escape(hostname));
+        List<IDto> rows = pm.query("select id, description from oc_domain where name = ?", Collections.singletonList(hostname));
         return rows.isEmpty() ? new Domain(null, null) : new Domain(rows.get(0).get("id"), rows.get(0).get("description"));
-    }
-
-    private static String escape(String value) {
-        return null == value ? null : value.replace("'", "''");
     }
 }

@@ -27,14 +27,14 @@ class InitTest {
     @Test
     void initCreatesTheTablesAndTheFirstUser() {
         List<String> tables = AppContext.persistenceManager()
-                .query("SELECT table_name FROM system_schema.tables WHERE keyspace_name ='%s'", "nojs")
+                .query("SELECT table_name FROM system_schema.tables WHERE keyspace_name =?", List.of("nojs"))
                 .stream().map(dto -> dto.get("table_name")).collect(Collectors.toList());
         for (String table : new String[] {"shp_user", "shp_account", "shp_session", "oc_content", "oc_tag", "request_log", "gal_upload", "crm_survey"}) {
             assertTrue(tables.contains(table), table);
         }
         assertEquals(1, AppContext.persistenceManager()
-                .query("SELECT table_name FROM system_schema.tables WHERE keyspace_name ='%s' and table_name='%s'", "kevwe_backend", "project").size());
-        assertEquals(2, AppContext.persistenceManager().query("select id from oc_route where id_domain='%s'", "domain-localhost").size());
+                .query("SELECT table_name FROM system_schema.tables WHERE keyspace_name =? and table_name=?", List.of("kevwe_backend", "project")).size());
+        assertEquals(2, AppContext.persistenceManager().query("select id from oc_route where id_domain=?", List.of("domain-localhost")).size());
 
         LoginUser jane = LoginService.INSTANCE.retrieveUser("jane.doe");
         assertTrue(LoginService.INSTANCE.passwordMatch("<FIRST_USER_PASSWORD>", jane));

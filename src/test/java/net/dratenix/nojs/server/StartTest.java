@@ -1,5 +1,6 @@
 package net.dratenix.nojs.server;
 
+import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.RunningProgram;
+import net.dratenix.shape.data.dto.Dto;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,12 +61,17 @@ class StartTest {
         HttpResponse<String> response = RunningProgram.get(RunningProgram.WEB + "/about?logged", "X-Forwarded-For", "192.0.2.99");
         assertEquals("nosniff", response.headers().firstValue("X-Content-Type-Options").orElse(""));
         assertTrue(response.headers().firstValue("Content-Security-Policy").orElse("").contains("script-src 'none'"));
-        assertFalse(AppContext.persistenceManager().query("select urlname from request_log where forwardfor='%s'", "192.0.2.99").isEmpty());
+        assertFalse(AppContext.persistenceManager().query("select urlname from request_log where forwardfor=?", List.of("192.0.2.99")).isEmpty());
     }
 
     @Test
     void projectsAreListedAndLookedUp() throws Exception {
-        AppContext.persistenceManager().execute("insert into kevwe_backend.project (id, name, description, download_link) values ('p1', 'nojs', 'a site', 'https://example.org/nojs')");
+        Dto project = Dto.of("kevwe_backend.project");
+        project.put("id", "p1");
+        project.put("name", "nojs");
+        project.put("description", "a site");
+        project.put("download_link", "https://example.org/nojs");
+        AppContext.persistenceManager().insert(project);
         assertTrue(page("/project/list").contains("p1"));
         assertTrue(page("/project/retrieve/nojs").contains("a site"));
         assertEquals(404, RunningProgram.get(RunningProgram.WEB + "/project/retrieve/none").statusCode());

@@ -56,7 +56,7 @@ class AnalyticsTest {
     }
 
     private List<String> column(String column, String query, String... params) {
-        return pm.query(query, params).stream().map(dto -> dto.get(column)).collect(Collectors.toList());
+        return pm.query(query, List.of(params)).stream().map(dto -> dto.get(column)).collect(Collectors.toList());
     }
 
     @Test
@@ -73,11 +73,11 @@ class AnalyticsTest {
                 .redirectOutput(new java.io.File("target/maintenance.log")).start();
         assertEquals(0, maintenance.waitFor());
 
-        assertTrue(Integer.parseInt(pm.query("select nusers from daily_users where day='%s'", day).get(0).get("nusers")) >= 1);
-        List<IDto> visits = pm.query("select ip, npages from daily_visits where day='%s'", day);
+        assertTrue(Integer.parseInt(pm.query("select nusers from daily_users where day=?", List.of(day)).get(0).get("nusers")) >= 1);
+        List<IDto> visits = pm.query("select ip, npages from daily_visits where day=?", List.of(day));
         assertTrue(visits.stream().anyMatch(v -> "203.0.113.5".equals(v.get("ip")) && "3".equals(v.get("npages"))), visits.toString());
-        assertEquals("Tokyo", pm.query("select city from geo_address where ip='%s'", "203.0.113.5").get(0).get("city"));
-        assertTrue(column("created", "select created from device_recon where ip='%s'", "203.0.113.5").contains(day));
+        assertEquals("Tokyo", pm.query("select city from geo_address where ip=?", List.of("203.0.113.5")).get(0).get("city"));
+        assertTrue(column("created", "select created from device_recon where ip=?", "203.0.113.5").contains(day));
 
         String report = mailsTo("admin@mail.example").get(reports);
         assertTrue(report.contains("Users for " + day) && report.contains("203.0.113.5\t3\tJP\tTokyo\t35.6762,139.6503\t100-0001\tAS"), report);
@@ -91,9 +91,9 @@ class AnalyticsTest {
         }
         String today = TimeUtils.bizDate(Instant.now());
         assertTrue(get(API + "/action/daily/" + today, "x-ssl-client-cn", CN).body().contains("Created daily stats for day:" + today));
-        List<IDto> visits = pm.query("select ip, npages from daily_visits where day='%s'", today);
+        List<IDto> visits = pm.query("select ip, npages from daily_visits where day=?", List.of(today));
         assertTrue(visits.stream().anyMatch(v -> "198.51.100.30".equals(v.get("ip")) && Integer.parseInt(v.get("npages")) >= 2), visits.toString());
-        assertEquals("Berlin", pm.query("select city from geo_address where ip='%s'", "198.51.100.30").get(0).get("city"));
+        assertEquals("Berlin", pm.query("select city from geo_address where ip=?", List.of("198.51.100.30")).get(0).get("city"));
     }
 
     @Test
@@ -110,7 +110,7 @@ class AnalyticsTest {
         assertEquals("", new LocateIpProxy("localhost", 2000).locateCountryCode("10.1.2.3").getCity());
 
         IpAnalytics.INSTANCE.saveGeolocation("10.1.2.3");
-        assertTrue(pm.query("select city from geo_address where ip='%s'", "10.1.2.3").isEmpty());
+        assertTrue(pm.query("select city from geo_address where ip=?", List.of("10.1.2.3")).isEmpty());
     }
 
     @Test
@@ -125,10 +125,10 @@ class AnalyticsTest {
         DeviceAnalytics.main(new String[] {day});
 
         String hash = DeviceAnalytics.INSTANCE.sha256(agent);
-        List<String> ids = column("id", "select id from device_recon where user_hash='%s'", hash);
+        List<String> ids = column("id", "select id from device_recon where user_hash=?", hash);
         assertEquals(2, ids.size());
         assertEquals(ids.get(0), ids.get(1));
-        List<String> other = column("id", "select id from device_recon where user_hash='%s'", DeviceAnalytics.INSTANCE.sha256("Other-" + agent));
+        List<String> other = column("id", "select id from device_recon where user_hash=?", DeviceAnalytics.INSTANCE.sha256("Other-" + agent));
         assertEquals(1, other.size());
         assertTrue(!other.get(0).equals(ids.get(0)));
     }

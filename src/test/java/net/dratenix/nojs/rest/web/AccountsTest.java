@@ -75,7 +75,7 @@ class AccountsTest {
         Map<String, String> trap = new java.util.HashMap<>(registration(bot, "password1"));
         trap.put("newemail", "bot@mail.example");
         assertTrue(postForm(WEB + "/provision/user", trap).body().contains("User Created"));
-        assertTrue(AppContext.persistenceManager().query("select id from shp_user where email='%s'", bot).isEmpty());
+        assertTrue(AppContext.persistenceManager().query("select id from shp_user where email=?", List.of(bot)).isEmpty());
 
         String shortPassword = newEmail();
         assertTrue(postForm(WEB + "/provision/user", registration(shortPassword, "short")).body().contains("<b>FAILED</b>"));
@@ -105,9 +105,9 @@ class AccountsTest {
         String email = newEmail();
         assertTrue(postForm(WEB + "/newsletter/subscribe", registration(email, "password1")).body().contains("Check your email"));
         assertTrue(mailsTo(email).get(0).contains("/provision/activate/"));
-        String idUser = AppContext.persistenceManager().query("select id from shp_user where email='%s'", email).get(0).get("id");
-        String idRole = AppContext.persistenceManager().query("select id from shp_role where name='%s'", "role-mailing-list").get(0).get("id");
-        assertEquals(idRole, AppContext.persistenceManager().query("select id_role from shp_account where id_user='%s'", idUser).get(0).get("id_role"));
+        String idUser = AppContext.persistenceManager().query("select id from shp_user where email=?", List.of(email)).get(0).get("id");
+        String idRole = AppContext.persistenceManager().query("select id from shp_role where name=?", List.of("role-mailing-list")).get(0).get("id");
+        assertEquals(idRole, AppContext.persistenceManager().query("select id_role from shp_account where id_user=?", List.of(idUser)).get(0).get("id_role"));
 
         assertEquals(400, postForm(WEB + "/newsletter/subscribe", Map.of("firstname", "Bo")).statusCode());
     }
@@ -115,12 +115,12 @@ class AccountsTest {
     @Test
     void dbMaintenancePurgesTheUserItNames() throws Exception {
         postForm(WEB + "/provision/user", registration("jdoe@mail.example", "password1"));
-        String idUser = AppContext.persistenceManager().query("select id from shp_user where nickname='%s'", "jdoe@mail.example").get(0).get("id");
-        assertEquals(1, AppContext.persistenceManager().query("select id from shp_account where id_user='%s'", idUser).size());
+        String idUser = AppContext.persistenceManager().query("select id from shp_user where nickname=?", List.of("jdoe@mail.example")).get(0).get("id");
+        assertEquals(1, AppContext.persistenceManager().query("select id from shp_account where id_user=?", List.of(idUser)).size());
 
         net.dratenix.nojs.maintenance.db.DbMaintenance.main(new String[0]);
-        assertTrue(AppContext.persistenceManager().query("select id from shp_user where nickname='%s'", "jdoe@mail.example").isEmpty());
-        assertTrue(AppContext.persistenceManager().query("select id from shp_account where id_user='%s'", idUser).isEmpty());
+        assertTrue(AppContext.persistenceManager().query("select id from shp_user where nickname=?", List.of("jdoe@mail.example")).isEmpty());
+        assertTrue(AppContext.persistenceManager().query("select id from shp_account where id_user=?", List.of(idUser)).isEmpty());
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.RunningProgram;
 import net.dratenix.nojs.services.crm.SurveyService;
+import net.dratenix.shape.data.dto.Dto;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,8 +90,12 @@ class MembersTest {
     @Test
     void prospectsArePagedFifteenAtATime() throws Exception {
         for (int i = 0; i < 17; i++) {
-            AppContext.persistenceManager().execute("insert into crm_prospect_company (id, name, country, website) values ('%s', '%s', 'IT', 'c%s.example')",
-                    "prospect-" + i, "Company " + i, "" + i);
+            Dto prospect = Dto.of("crm_prospect_company");
+            prospect.put("id", "prospect-" + i);
+            prospect.put("name", "Company " + i);
+            prospect.put("country", "IT");
+            prospect.put("website", "c" + i + ".example");
+            AppContext.persistenceManager().insert(prospect);
         }
         int total = AppContext.persistenceManager().query("select id from crm_prospect_company").size();
         String first = get(WEB + "/r/prospects").body();
@@ -130,8 +135,8 @@ class MembersTest {
 
         String report = mailsTo("surveys@mailbox.example").get(mails);
         assertTrue(report.contains("Survey type: [" + name + "]") && report.contains("Good") && report.contains("Nice site, thanks!"), report);
-        String stored = AppContext.persistenceManager().query("select id_content from oc_tag where code='%s'", correlation).get(0).get("id_content");
-        String content = AppContext.persistenceManager().query("select content from oc_content where id='%s'", stored).get(0).get("content");
+        String stored = AppContext.persistenceManager().query("select id_content from oc_tag where code=?", List.of(correlation)).get(0).get("id_content");
+        String content = AppContext.persistenceManager().query("select content from oc_content where id=?", List.of(stored)).get(0).get("content");
         assertTrue(new String(Base64.getMimeDecoder().decode(content), StandardCharsets.UTF_8).contains("Nice site, thanks!"));
         answers.put("id_correlation", "794e3834-d768-40b1-87cd-0f27c377efa8");
         postForm(WEB + "/r/survey/submit", answers);

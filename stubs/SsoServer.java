@@ -1,5 +1,6 @@
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.interfaces.DecodedJWT;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
  * It is no identity provider: the token endpoint signs an RS256 access token for whatever user
  * asks with a password grant, and the certs endpoint publishes the key that verifies it. The key
  * pair and the TLS certificate are the one entry of a PKCS12 key store made with keytool (README).
+ * Userinfo names the subject of a token that its key verifies; logout keeps no sessions to end.
  * Run: java -cp "target/nojs.jar:target/lib/*" stubs/SsoServer.java <keystore> <password> [port]
  */
 public class SsoServer {
@@ -71,6 +73,20 @@ public class SsoServer {
                     .put("n", url.encodeToString(unsigned(publicKey.getModulus().toByteArray())))
                     .put("e", url.encodeToString(unsigned(publicKey.getPublicExponent().toByteArray())));
             answer(exchange, 200, new JSONObject().put("keys", new JSONArray().put(key)));
+        });
+        server.createContext(REALM + "/userinfo", exchange -> {
+            try {
+                String token = exchange.getRequestHeaders().getFirst("Authorization").replace("Bearer", "").trim();
+                DecodedJWT jwt = JWT.require(Algorithm.RSA256(publicKey, null)).build().verify(token);
+                answer(exchange, 200, new JSONObject().put("sub", jwt.getSubject()).put("preferred_username", jwt.getSubject()));
+            } catch (RuntimeException e) {
+                answer(exchange, 401, new JSONObject().put("error", "invalid_token"));
+            }
+        });
+        server.createContext(REALM + "/logout", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
         });
         server.start();
         System.out.println("Sign-in stand-in on https://127.0.0.1:" + server.getAddress().getPort() + REALM);

@@ -21,9 +21,12 @@ import java.util.stream.Stream;
 
 import net.dratenix.nojs.db.DatabaseInitializer;
 
+import org.apache.activemq.broker.BrokerService;
+
 /**
  * Test helper: the program as a user runs it (java -jar target/nojs.jar start), on the database
- * that init made, and HTTP calls to its servers with the Host of the seeded domain.
+ * that init made, with an ActiveMQ broker for its queue readers, and HTTP calls to its servers with
+ * the Host of the seeded domain.
  */
 public final class RunningProgram {
 
@@ -47,6 +50,11 @@ public final class RunningProgram {
         if (null != process) {
             return;
         }
+        BrokerService broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector(AppContext.getSetup().activeMqUrl);
+        broker.start();
         process = new ProcessBuilder("java", "-jar", "target/nojs.jar", "start")
                 .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));

@@ -6,7 +6,6 @@ import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
-import javax.jms.ObjectMessage;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
@@ -36,7 +35,6 @@ public class SingleQueueListener implements Runnable {
     public void run() {
         Setup setup = AppContext.getSetup();
         ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(setup.activeMqUsername, setup.activeMqPassword, setup.activeMqUrl);
-        factory.setTrustAllPackages(true);
         try {
             Connection connection = factory.createConnection();
             try {
@@ -60,8 +58,6 @@ public class SingleQueueListener implements Runnable {
     private static Object content(Message message) throws JMSException {
         if (message instanceof TextMessage)
             return ((TextMessage) message).getText();
-        if (message instanceof ObjectMessage)
-            return ((ObjectMessage) message).getObject();
         return message;
     }
 }

@@ -6,17 +6,15 @@ import org.apache.kafka.streams.StreamsBuilder;
 import org.apache.kafka.streams.kstream.KStream;
 
 /**
- * The first topology: every record of topic "zero" is printed and forwarded to topic "zero-out".
+ * The first topology: every record of topic "zero" is printed with its key.
  */
 public class ZeroConsumer implements Consumer<StreamsBuilder> {
 
     public static final String INPUT_TOPIC = "zero";
-    public static final String OUTPUT_TOPIC = "zero-out";
 
     @Override
     public void accept(StreamsBuilder builder) {
         KStream<String, String> stream = builder.stream(INPUT_TOPIC);
-        stream.peek((key, value) -> System.out.println("zero: " + key + " -> " + value))
-                .to(OUTPUT_TOPIC);
+        stream.foreach((key, value) -> System.out.println("zero: " + key + " -> " + value));
     }
 }

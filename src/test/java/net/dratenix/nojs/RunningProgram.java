@@ -19,14 +19,12 @@ import java.util.StringJoiner;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import net.dratenix.nojs.db.DatabaseInitializer;
-
 import org.apache.activemq.broker.BrokerService;
 
 /**
  * Test helper: the program as a user runs it (java -jar target/nojs.jar start), on the database
- * that init made, with an ActiveMQ broker for its queue readers, and HTTP calls to its servers with
- * the Host of the seeded domain.
+ * that java -jar target/nojs.jar init made, with an ActiveMQ broker for its queue readers, and HTTP
+ * calls to its servers with the Host of the seeded domain.
  */
 public final class RunningProgram {
 
@@ -39,9 +37,13 @@ public final class RunningProgram {
 
     private RunningProgram() {}
 
-    public static synchronized void initialized() {
+    public static synchronized void initialized() throws Exception {
         if (AppContext.persistenceManager().query("select id from shp_user where nickname='jane.doe'").isEmpty()) {
-            new DatabaseInitializer(AppContext.getSetup()).initializeSchema();
+            Process init = new ProcessBuilder("java", "-jar", "target/nojs.jar", "init")
+                    .redirectErrorStream(true).redirectOutput(new File("target/init.log")).start();
+            if (0 != init.waitFor()) {
+                throw new IllegalStateException("init failed, see target/init.log");
+            }
         }
     }
 

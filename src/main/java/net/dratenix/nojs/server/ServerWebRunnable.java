@@ -102,6 +102,7 @@ public class ServerWebRunnable implements Runnable {
 
         Tomcat.addServlet(context, RESTEASY_SERVLET_NAME, new HttpServletDispatcher());
         context.addParameter("jakarta.ws.rs.core.Application", ApplicationWeb.class.getName());
+        context.addParameter("resteasy.disable.html.sanitizer", "true");
         context.addServletMappingDecoded("/*", "resteasy-servlet");
     }
 

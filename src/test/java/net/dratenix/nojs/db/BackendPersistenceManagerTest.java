@@ -20,7 +20,7 @@ class BackendPersistenceManagerTest {
     private final BackendPersistenceManager pm = AppContext.persistenceManager();
 
     @BeforeAll
-    static void init() {
+    static void init() throws Exception {
         RunningProgram.initialized();
     }
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class InitTest {
 
     @BeforeAll
-    static void init() {
+    static void init() throws Exception {
         RunningProgram.initialized();
     }
 

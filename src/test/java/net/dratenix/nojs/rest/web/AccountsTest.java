@@ -93,6 +93,7 @@ class AccountsTest {
 
         HttpResponse<String> tooShort = postForm(WEB + "/password/rescue/" + challenge, Map.of("password", "short"));
         assertEquals(400, tooShort.statusCode());
+        assertTrue(tooShort.body().contains("<div class=\"errormessage\">"), tooShort.body());
         assertTrue(tooShort.body().contains("Bad Password"));
         assertTrue(postForm(WEB + "/password/rescue/" + challenge, Map.of("password", "password2")).body().contains("Change Successful"));
         assertEquals(303, login(email, "password2").statusCode());

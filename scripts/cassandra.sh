@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Starts or stops the local Cassandra 5.0 node of nojs: scripts/cassandra.sh start|stop
 # start returns once port 9042 answers and the keyspace nojs exists (needs target/ from mvn package).
+# Data, log and classpath cache go to $CASSANDRA_DIR, by default .cassandra/.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
-dir="$root/.cassandra"
+dir="${CASSANDRA_DIR:-$root/.cassandra}"
 pidfile="$dir/cassandra.pid"
 
 port_open() { (exec 3<>/dev/tcp/127.0.0.1/9042) 2>/dev/null; }

@@ -4,6 +4,7 @@
 set -uo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 cd "$root"
+export CASSANDRA_DIR="$root/target/cassandra"   # not the Run section's .cassandra/
 mvn -q -B package -DskipTests || exit 1
 scripts/cassandra.sh start || exit 1
 cp="target/nojs.jar:target/lib/*"

@@ -16,20 +16,19 @@ public class Template {
     private static final String STOP_DELIMITER = "__";
 
     /**
-     * Only the latest instance is kept, and the separators are static, so creating any template
-     * changes the separators every instance renders with.
+     * Only the latest instance is kept; each instance renders with its own separators.
      */
     private static Template instance;
     private static final Charset encoding = Charset.defaultCharset();
     private static final ClassLoader classloader = Thread.currentThread().getContextClassLoader();
     private String template = null;
 
-    private static String startSeparator;
-    private static String stopSeparator;
+    private final String startSeparator;
+    private final String stopSeparator;
 
     private Template(String template, String startSeparator, String stopSeparator) {
-        Template.startSeparator = startSeparator;
-        Template.stopSeparator = stopSeparator;
+        this.startSeparator = startSeparator;
+        this.stopSeparator = stopSeparator;
         this.template = template;
     }
     

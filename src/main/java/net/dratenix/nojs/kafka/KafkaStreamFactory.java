@@ -8,20 +8,15 @@ import org.apache.kafka.streams.StreamsBuilder;
 
 public class KafkaStreamFactory {
 
-    /**
-     * One builder is shared by every call, so topologies added by earlier consumers stay in later
-     * streams.
-     */
-    private final static StreamsBuilder builder = new StreamsBuilder();
-
     private KafkaStreamFactory(){
 
     }
 
     /**
-     * The consumer adds its topology to the builder before the builder is built.
+     * The consumer adds its topology to a builder of its own before the builder is built.
      */
     public static KafkaStreams create(Properties streamsConfiguration, Consumer<StreamsBuilder> consumer){
+        StreamsBuilder builder = new StreamsBuilder();
         consumer.accept(builder);
         return new KafkaStreams(builder.build(), streamsConfiguration);
     }

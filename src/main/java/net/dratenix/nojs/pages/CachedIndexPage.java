@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.Template;
@@ -32,10 +33,9 @@ public class CachedIndexPage {
 	 */
 	private Map<String, String> params = new HashMap<String, String>();
 	/**
-	 * Plain HashMap shared by all callers, so entries are only ever added, never replaced or
-	 * removed.
+	 * Shared by all callers; entries are only ever added, never replaced or removed.
 	 */
-	private static final Map<String, CachedIndexPage> instance = new HashMap<String, CachedIndexPage>();
+	private static final Map<String, CachedIndexPage> instance = new ConcurrentHashMap<String, CachedIndexPage>();
 
 	/**
 	 * The domain description and style are read only when the host is first seen; later changes to
@@ -154,9 +154,7 @@ public class CachedIndexPage {
 		builder.append("\n");
 
 		for (String route : availableRoutes) {
-			// Unlike the other navigation loops, this href has no leading slash, so links resolve
-			// relative to the current path.
-			builder.append("<a href=\"" + route + "\" class=\"navbar-link\">" + routes.description(route) + "</a>\n");
+			builder.append("<a href=\"/" + route + "\" class=\"navbar-link\">" + routes.description(route) + "</a>\n");
 		}
 
 		builder.append("\n</nav>\n</div>\t\t</header>\n<main>");

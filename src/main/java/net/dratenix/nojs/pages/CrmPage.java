@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.Template;
@@ -25,7 +26,7 @@ public class CrmPage {
 	private static final int RESULTS_PER_PAGE = 15;
 	private BackendPersistenceManager persistenceManager = AppContext.persistenceManager();
 	
-	private static final Map<String, CrmPage> instance = new HashMap<String, CrmPage>();
+	private static final Map<String, CrmPage> instance = new ConcurrentHashMap<String, CrmPage>();
 
 	public static final CrmPage of(String hostname) {
 		return instance.computeIfAbsent(hostname, k -> new CrmPage(hostname, Domain.of(hostname).description, AppContext.getStyle()));

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.Template;
@@ -26,7 +27,7 @@ public class HomePage {
 	public final String hostname;
 	
 	private Map<String, String> params = new HashMap<String, String>();
-	private static final Map<String, HomePage> instance = new HashMap<String, HomePage>();
+	private static final Map<String, HomePage> instance = new ConcurrentHashMap<String, HomePage>();
 
 	public static final HomePage withDomain(String hostname) {
 		return instance.computeIfAbsent(hostname, k -> new HomePage(hostname, Domain.of(hostname).description, AppContext.getStyle()));

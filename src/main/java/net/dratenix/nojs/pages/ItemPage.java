@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.Template;
@@ -26,7 +27,7 @@ public class ItemPage {
 	public final String hostname;
 
 	private Map<String, String> params = new HashMap<String, String>();
-	private static final Map<String, ItemPage> instance = new HashMap<String, ItemPage>();
+	private static final Map<String, ItemPage> instance = new ConcurrentHashMap<String, ItemPage>();
 
 	public static final ItemPage of(String hostname) {
 		return instance.computeIfAbsent(hostname, k -> new ItemPage(hostname, Domain.of(hostname).description, AppContext.getStyle()));

@@ -2,6 +2,7 @@ package net.dratenix.nojs.pages;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.Template;
@@ -42,7 +43,7 @@ public class PageBuilder {
 	public final String hostname;
 
 	private Map<String, String> params = new HashMap<String, String>();
-	private static final Map<String, PageBuilder> instance = new HashMap<String, PageBuilder>();
+	private static final Map<String, PageBuilder> instance = new ConcurrentHashMap<String, PageBuilder>();
 
 	public static final PageBuilder of(String hostname) {
 		return instance.computeIfAbsent(hostname, k -> new PageBuilder(hostname, Domain.of(hostname).description, AppContext.getStyle()));

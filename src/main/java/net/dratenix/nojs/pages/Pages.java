@@ -1,5 +1,7 @@
 package net.dratenix.nojs.pages;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
@@ -105,10 +107,10 @@ public class Pages {
         String contentBase64=DataReaderService.INSTANCE.retrieveContentAsString(route, hostname, contentCode);
 
          if(isMarkdown) {
-            String contentLiteral = new String( Base64.getDecoder().decode(contentBase64));
+            String contentLiteral = new String( Base64.getDecoder().decode(contentBase64), StandardCharsets.UTF_8);
             return MarkDownService.INSTANCE.toHtml(contentLiteral);
         } else {
-            return new String( Base64.getDecoder().decode(contentBase64));
+            return new String( Base64.getDecoder().decode(contentBase64), StandardCharsets.UTF_8);
         }
     }
 
@@ -141,6 +143,7 @@ public class Pages {
 
         StringBuffer b = new StringBuffer();
         String selfUrl = "https://"+hostname+"/"+routeName+"/"+contentId;
+        title = URLEncoder.encode(String.valueOf(title), StandardCharsets.UTF_8).replace("+", "%20");
 
         b.append("\n<a title=\"Share on Twitter\" href=\"https://twitter.com/share?url"
             + "=" + selfUrl + "&text=" + title + "\">"

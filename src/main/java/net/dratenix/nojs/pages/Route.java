@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.db.BackendPersistenceManager;
@@ -13,7 +14,7 @@ public class Route {
 
 	public final String idDomain;
 	private static BackendPersistenceManager pm = AppContext.persistenceManager();
-	private static final Map<String, Route> instance = new HashMap<>();
+	private static final Map<String, Route> instance = new ConcurrentHashMap<>();
 	
 	private final Map<String, String> descriptionMap = new HashMap<>();
 	private final Map<String, String> summaryMap = new HashMap<>();
@@ -21,7 +22,7 @@ public class Route {
 	
 	public static final Route from(String hostname) {
 		
-		List<IDto> domain = pm.query("select id from oc_domain where name='%s'", hostname);
+		List<IDto> domain = pm.query("select id from oc_domain where name=?", List.of(hostname));
 		if(null!=domain && domain.size()==1) {
 			String id = domain.get(0).get("id");
 			return instance.computeIfAbsent(id, (k) -> new Route(id));

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.Template;
@@ -27,7 +28,7 @@ public class SurveyPage {
     private TextSanitizer sanitizer = TextSanitizer.INSTANCE;
     private BackendPersistenceManager persistenceManager = AppContext.persistenceManager();
 
-	private static final Map<String, SurveyPage> instance = new HashMap<>();
+	private static final Map<String, SurveyPage> instance = new ConcurrentHashMap<>();
 
     public static final SurveyPage of(String hostname) {
         return instance.computeIfAbsent(hostname, (k) -> new SurveyPage(hostname, Domain.of(hostname).description, AppContext.getStyle()));
@@ -64,7 +65,7 @@ public class SurveyPage {
 
 	    StringBuilder b = new StringBuilder();
 
-        IDto surveyDto = (IDto) persistenceManager.query("select id, description from crm_survey where name='%s'", surveyName).get(0);
+        IDto surveyDto = (IDto) persistenceManager.query("select id, description from crm_survey where name=?", List.of(surveyName)).get(0);
         String idSurvey = surveyDto.get("id");
         String surveyTitle = surveyDto.get("description");
 

@@ -126,8 +126,8 @@ public class JarUtil {
     }
 
     private static String replaceFilter(final String filter, JarEntry entry) {
-        // replace() swaps every occurrence of filter in the name, not only the leading one.
-        return entry.getName().replace(filter, "/");
+        // only the leading filter, which matchFilter found, is swapped
+        return "/" + entry.getName().substring(filter.length());
     }
 
     private static boolean matchFilter(final String filter, JarEntry entry) {

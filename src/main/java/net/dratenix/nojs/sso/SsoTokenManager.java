@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SsoTokenManager {
@@ -89,13 +90,14 @@ public class SsoTokenManager {
 
   public static String logout(String clientId, String clientSecret, String refreshToken)
       throws Exception {
-    JSONObject json = new JSONObject();
-    json.put("client_id", clientId);
-    json.put("client_secret", clientSecret);
-    json.put("refresh_token", refreshToken);
+    Map<String, String> formData = new HashMap<>();
+    formData.put("client_id", clientId);
+    formData.put("client_secret", clientSecret);
+    formData.put("refresh_token", refreshToken);
 
-    HttpRequest request = HttpRequest.newBuilder().uri(URI.create(LOGOUT_URL))
-        .POST(HttpRequest.BodyPublishers.ofString(json.toString())).build();
+    HttpRequest request = HttpRequest.newBuilder().header("Content-Type",
+        "application/x-www-form-urlencoded").uri(URI.create(LOGOUT_URL))
+        .POST(HttpRequest.BodyPublishers.ofString(getFormDataAsString(formData))).build();
 
     return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
   }
@@ -107,12 +109,19 @@ public class SsoTokenManager {
     return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
   }
 
-  // verifies the token signature against the first key of the JWKS and checks expiry
+  // verifies the token signature against the JWKS key of the token's key id (else the first key)
+  // and checks expiry
   public static void validateToken(String authHeader, JSONObject certs)
       throws IllegalArgumentException, InvalidPublicKeyException {
     DecodedJWT jwt = JWT.decode(authHeader.replace("Bearer", "").trim());
     System.out.print("->" + certs.toString());
-    JSONObject jsonObject = certs.getJSONArray("keys").getJSONObject(0);
+    JSONArray keys = certs.getJSONArray("keys");
+    JSONObject jsonObject = keys.getJSONObject(0);
+    for (int i = 0; i < keys.length(); i++) {
+      if (keys.getJSONObject(i).optString("kid").equals(jwt.getKeyId())) {
+        jsonObject = keys.getJSONObject(i);
+      }
+    }
     Jwk jwk = Jwk.fromValues(jsonObject.toMap());
 
     Algorithm algorithm = Algorithm.RSA256((RSAPublicKey) jwk.getPublicKey(), null);

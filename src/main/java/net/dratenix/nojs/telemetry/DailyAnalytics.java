@@ -73,7 +73,7 @@ public class DailyAnalytics {
     }
 
     for (String ip : map.keySet()) {
-      String id = UUID.randomUUID().toString();
+      String id = day + ":" + ip;
       Dto visit = Dto.of("daily_visits");
       visit.put("id", id);
       visit.put("day", day);
@@ -85,7 +85,7 @@ public class DailyAnalytics {
 
   public List<IDto> getClientIpWithHighesthits(String day, int size) {
     List<IDto> hits =
-        pm.query("select id,ip,npages from daily_visits where day='%s'", day);
+        pm.query("select id,ip,npages,day from daily_visits where day='%s'", day);
     Collections.sort(hits, new SortByKey("npages", Direction.DESCENDING));
     return ((size < hits.size() ? hits.subList(0, size) : hits));
   }
@@ -99,7 +99,7 @@ public class DailyAnalytics {
       if (null != dto.get("ip") && !"".equals(dto.get("ip"))) {
         String ip = dto.get("ip");
         List<IDto> list = pm.query(
-            "select ip,city,country,hostname,loc,org,postal,region,timezone from geo_address where ip='%s'", ip);
+            "select ip,city,country,hostname,loc,org,postal,region,timezone from geo_address where ip=?", List.of(ip));
 
         if (!list.isEmpty()) {
           IDto geoIp = list.get(0);
@@ -134,7 +134,7 @@ public class DailyAnalytics {
     }
 
     for (String page : map.keySet()) {
-      String id = UUID.randomUUID().toString();
+      String id = day + ":" + page;
       Dto dailyPage = Dto.of("daily_page");
       dailyPage.put("id", id);
       dailyPage.put("nhits", "" + map.get(page));
@@ -154,7 +154,7 @@ public class DailyAnalytics {
     // populate
     List<IDto> ipHits;
     for (String ip : map.keySet()) {
-      ipHits = pm.query("select * from request_log where forwardfor='%s'", ip);
+      ipHits = pm.query("select * from request_log where forwardfor=?", List.of(ip));
       for (IDto dto : ipHits) {
         String bizDate = TimeUtils.bizDateFromCassandraUtc((String) (dto.get("created")));
         if (day.equals(bizDate)) {
@@ -175,7 +175,7 @@ public class DailyAnalytics {
         }
       }
       // fill data if needed
-      if (pm.query("select city from geo_address where ip ='%s'", ip).size() == 0) {
+      if (pm.query("select city from geo_address where ip =?", List.of(ip)).size() == 0) {
         IpAnalytics.INSTANCE.saveGeolocation(ip);
       }
     }

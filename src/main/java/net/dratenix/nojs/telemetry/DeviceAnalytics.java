@@ -62,7 +62,8 @@ public class DeviceAnalytics {
   public String sha256(final String message) {
     try {
       final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-      final byte[] encodedhash = digest.digest(message.getBytes(StandardCharsets.UTF_8));
+      // a request without a user agent hashes as the empty one
+      final byte[] encodedhash = digest.digest((null == message ? "" : message).getBytes(StandardCharsets.UTF_8));
       return bytesToHex(encodedhash);
     } catch (final NoSuchAlgorithmException e) {
       throw new IllegalStateException(e.getCause());
@@ -86,9 +87,12 @@ public class DeviceAnalytics {
     INSTANCE.calculateDailyDevices(args[0]);
   }
 
-  // same subnet when the first two octets match; an address without octets, such as
-  // AppContext.UNKNOWN_IP, is in no subnet
+  // same subnet when the first two octets match; a missing address, or one without octets such
+  // as AppContext.UNKNOWN_IP, is in no subnet
   private boolean isSubNet(String ip, String formerIp) {
+    if (null == ip || null == formerIp) {
+      return false;
+    }
     String[] splitIp = ip.split("\\.");
     String[] splitFormer = formerIp.split("\\.");
     if (splitIp.length > 1 && splitFormer.length > 1 && splitIp[0].equals(splitFormer[0]) && splitIp[1].equals(splitFormer[1])) {

@@ -27,7 +27,7 @@ public class ConfManager {
 	}
 
 	public String registerUser(String name, String surname, String email, String nickname, String password) {
-		String idUser = getIdUser(nickname);
+		String idUser = getIdUser(hasNickname(nickname) ? nickname : email);
 		if(null != idUser)
 			return idUser;
 		idUser = UUID.randomUUID().toString();
@@ -183,8 +183,7 @@ public class ConfManager {
 		StrictCheck.isNotNull(email);
 		StrictCheck.isNotNull(account_id);
 		String sql = String.format("update %s set active=1 where email='%s' and id='%s'", "shp_account", escapeQuotes(email), escapeQuotes(account_id));
-		persistenceManager.execute(sql);
-		return false;
+		return persistenceManager.execute(sql) >= 0;
 	}
 
 	public boolean deactivateAccount(final String account_id) {

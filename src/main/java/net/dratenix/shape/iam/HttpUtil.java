@@ -63,6 +63,9 @@ public class HttpUtil {
 
 	private static String getCommonNameFromSubjectDn(String subjectCN) {
 		String commonName = null;
+		if (null == subjectCN) {
+			return null;
+		}
 		try {
 			LdapName ln = new LdapName(subjectCN);
 			Iterator<Rdn> rdnIterator = ln.getRdns().iterator();
@@ -90,16 +93,18 @@ public class HttpUtil {
 	private static String getCNFromCertificate(HttpServletRequest request, String subjectCN) {
 		try {
 
-			X509Certificate[] cert = (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate");            
+			X509Certificate[] cert = (X509Certificate[]) request.getAttribute("jakarta.servlet.request.X509Certificate");            
 			if (null != cert) {
 				log.debug(Arrays.toString(cert));
 			} else {
 				log.debug("cert is null");
 			}
 
+			// the client's own certificate comes first, its issuers after it
 			for (X509Certificate singleCert : cert) {
 				subjectCN = singleCert.getSubjectX500Principal().toString();
 				log.debug("subjectCN: " + subjectCN);
+				break;
 			}            
 		} catch (Exception e) {
 			log.error("" + e);            

@@ -90,7 +90,9 @@ public class ProvisioningService {
 
     public void activateAccount(String challenge) {
         ConfManager confManager = ConfManager.INSTANCE;
-        confManager.activateAccount(challenge);
+        if (!confManager.activateAccount(challenge)) {
+            throw new IllegalArgumentException("No account for this challenge");
+        }
     }
 
     public void updatePasswordHash(String challenge, String password) {

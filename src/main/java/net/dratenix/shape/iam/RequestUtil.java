@@ -43,8 +43,8 @@ public class RequestUtil {
     public String getTokenFromSessionId(String cookie) {
         try {
             // single quotes are doubled so the cookie value cannot break out of the SQL literal
-            IDto record = pm.query(String.format("select session_value as id_account from %s where id='%s' and session_key='id_account'", ShapeConstants.SESSION_TABLE, cookie.replace("'", "''"))).get(0);
-            return record.get("tok").toString();
+            IDto record = pm.query(String.format("select session_value as id_account from %s where session_cookie='%s' and session_key='id_account'", ShapeConstants.SESSION_TABLE, cookie.replace("'", "''"))).get(0);
+            return record.get("id_account").toString();
         } catch (Exception e) {
             log.error("" + e);
             return null;
@@ -67,6 +67,7 @@ public class RequestUtil {
 
         if (ProxyType.NONE.equals(proxyType)) {
             subjectCN = extractSubjectCnFromCertificate(request, subjectCN);
+            commonName = getCommonNameFromSubjectDn(subjectCN);
         }
 
         return commonName;
@@ -74,6 +75,9 @@ public class RequestUtil {
 
     private static String getCommonNameFromSubjectDn(String subjectCN) {
         String commonName = null;
+        if (null == subjectCN) {
+            return null;
+        }
         try {
             LdapName ln = new LdapName(subjectCN);
             log.debug(String.format("subjectCN=%s", subjectCN));
@@ -95,15 +99,17 @@ public class RequestUtil {
 
     private static String extractSubjectCnFromCertificate(HttpServletRequest request, String subjectCN) {
         try {
-            X509Certificate[] cert = (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate");
+            X509Certificate[] cert = (X509Certificate[]) request.getAttribute("jakarta.servlet.request.X509Certificate");
 
             if (null != cert) log.debug(Arrays.toString(cert));
             else
                 log.debug("cert is null");
 
+            // the client's own certificate comes first, its issuers after it
             for (X509Certificate singleCert : cert) {
                 subjectCN = singleCert.getSubjectDN().toString();
                 log.debug("subjectCN: " + subjectCN);
+                break;
             }
         } catch (Exception e) {
             log.error("" + e);

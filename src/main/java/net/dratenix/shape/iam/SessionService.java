@@ -31,7 +31,7 @@ public class SessionService {
     }
 
     public List<IDto> getValueFromSession(String cookieId, String key) {
-        String query = String.format("select id,session_key,session_value,created,updated from %s where id='%s' and session_key='%s'", ShapeConstants.SESSION_TABLE, quote(cookieId), quote(key));
+        String query = String.format("select id,session_key,session_value,created,updated from %s where session_cookie='%s' and session_key='%s'", ShapeConstants.SESSION_TABLE, quote(cookieId), quote(key));
         return pm.query(query);
     }
 

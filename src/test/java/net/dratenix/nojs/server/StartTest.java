@@ -1,6 +1,7 @@
 package net.dratenix.nojs.server;
 
 import java.util.List;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,7 +45,8 @@ class StartTest {
         assertTrue(page("/register").contains("name=\"newemail\""));
         assertTrue(page("/sitemap.xml").startsWith("<?xml"));
         assertTrue(page("/robots.txt").contains("User-agent"));
-        assertEquals(200, RunningProgram.get(RunningProgram.WEB + "/.ico").statusCode());
+        HttpResponse<byte[]> icon = HttpClient.newHttpClient().send(RunningProgram.request(RunningProgram.WEB + "/favicon.ico").build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("config/templates/localhost/favicon.ico")), icon.body());
         assertTrue(page("/static/css/kevweab.css").contains("body"));
         assertEquals(404, RunningProgram.get(RunningProgram.WEB + "/static/../nojs-main.json").statusCode());
     }

@@ -41,5 +41,13 @@ class SsoTokenManagerTest {
         SsoTokenManager.validateToken(token(published, 60_000), certs);
         assertThrows(IllegalStateException.class, () -> SsoTokenManager.validateToken(token(published, -60_000), certs));
         assertThrows(SignatureVerificationException.class, () -> SsoTokenManager.validateToken(token(keyPair(), 60_000), certs));
+
+        RSAPublicKey other = (RSAPublicKey) keyPair().getPublic();
+        JSONObject twoKeys = new JSONObject().put("keys", new JSONArray()
+                .put(new JSONObject().put("kid", "enc").put("kty", "RSA").put("use", "enc")
+                        .put("n", url.encodeToString(other.getModulus().toByteArray())).put("e", url.encodeToString(other.getPublicExponent().toByteArray())))
+                .put(certs.getJSONArray("keys").getJSONObject(0).put("kid", "sig")));
+        SsoTokenManager.validateToken("Bearer " + JWT.create().withKeyId("sig").withExpiresAt(new Date(System.currentTimeMillis() + 60_000))
+                .sign(Algorithm.RSA256(key, (RSAPrivateKey) published.getPrivate())), twoKeys);
     }
 }

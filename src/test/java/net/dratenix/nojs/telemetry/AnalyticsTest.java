@@ -90,8 +90,11 @@ class AnalyticsTest {
             get(WEB + "/about", "X-Forwarded-For", "198.51.100.30");
         }
         String today = TimeUtils.bizDate(Instant.now());
-        assertTrue(get(API + "/action/daily/" + today, "x-ssl-client-cn", CN).body().contains("Created daily stats for day:" + today));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(get(API + "/action/daily/" + today, "x-ssl-client-cn", CN).body().contains("Created daily stats for day:" + today));
+        }
         List<IDto> visits = pm.query("select ip, npages from daily_visits where day=?", List.of(today));
+        assertEquals(1, visits.stream().filter(v -> "198.51.100.30".equals(v.get("ip"))).count(), visits.toString());
         assertTrue(visits.stream().anyMatch(v -> "198.51.100.30".equals(v.get("ip")) && Integer.parseInt(v.get("npages")) >= 2), visits.toString());
         assertEquals("Berlin", pm.query("select city from geo_address where ip=?", List.of("198.51.100.30")).get(0).get("city"));
     }
@@ -121,6 +124,7 @@ class AnalyticsTest {
         request(when, "203.0.113.7", "/", agent);
         request(when.plusSeconds(60), "203.0.200.8", "/", agent);
         request(when.plusSeconds(120), "198.51.100.77", "/", "Other-" + agent);
+        request(when.plusSeconds(180), null, "/", null);
 
         DeviceAnalytics.main(new String[] {day});
 
@@ -128,6 +132,7 @@ class AnalyticsTest {
         List<String> ids = column("id", "select id from device_recon where user_hash=?", hash);
         assertEquals(2, ids.size());
         assertEquals(ids.get(0), ids.get(1));
+        assertEquals(null, DeviceAnalytics.INSTANCE.fingerPrint(null, hash));
         List<String> other = column("id", "select id from device_recon where user_hash=?", DeviceAnalytics.INSTANCE.sha256("Other-" + agent));
         assertEquals(1, other.size());
         assertTrue(!other.get(0).equals(ids.get(0)));

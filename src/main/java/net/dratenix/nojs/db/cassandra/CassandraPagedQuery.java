@@ -67,10 +67,11 @@ public class CassandraPagedQuery {
 
         List<IDto> pageData = pm.query(cql);
 
-        // The last row's id becomes the start point for the next page; an empty result makes this
-        // call throw.
-        String lastId = pageData.get(pageData.size()-1).get("id");
-        cache.insertPage(page, lastId);
+        // The last row's id becomes the start point for the next page; an empty page caches none.
+        if (!pageData.isEmpty()) {
+            String lastId = pageData.get(pageData.size()-1).get("id");
+            cache.insertPage(page, lastId);
+        }
 
         ArrayList<Object> recordsList = new ArrayList<>();
         for(IDto dto: pageData) {

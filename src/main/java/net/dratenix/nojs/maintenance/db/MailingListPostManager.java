@@ -1,5 +1,6 @@
 package net.dratenix.nojs.maintenance.db;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -93,7 +94,7 @@ public class MailingListPostManager {
      */
     public String retrieveContent(String hostname, String code) {
         String contentBase64 = DataReaderService.INSTANCE.retrieveContentAsString("weekly", hostname, code);
-        return new String(Base64.getDecoder().decode(contentBase64));
+        return new String(Base64.getDecoder().decode(contentBase64), StandardCharsets.UTF_8);
     }
 
 

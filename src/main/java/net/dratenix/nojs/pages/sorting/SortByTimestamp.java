@@ -26,7 +26,7 @@ public class SortByTimestamp implements Comparator<IDto> {
 
     private Date parseTimestamp(String str) {
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         try {
             return sdf.parse(str);
         } catch (ParseException e) {

@@ -92,6 +92,7 @@ public class ResponseHelper {
       return Response
           .status(200)
           .entity(entity)
+          .header("Content-Type", contentType)
           .build();
     } catch (Exception e) {
       telemetry.event("exception:" + e.getMessage());
@@ -122,7 +123,7 @@ public class ResponseHelper {
     return Response
         .status(500)
         .entity(CachedIndexPage.of(hostname).error(message))
-        .cookie((NewCookie[]) null)
+        .cookie(new NewCookie.Builder("session-cookie").value("").path("/").maxAge(0).build())
         .build();
   }
 
@@ -133,7 +134,7 @@ public class ResponseHelper {
           .entity(HomePage.withDomain(hostname).home())
           .build();
     } catch (Exception ex) {
-      telemetry.event("exception:" + e.getMessage());
+      telemetry.event("exception:" + ex.getMessage());
     }
     return null;
   }
@@ -192,7 +193,6 @@ public class ResponseHelper {
     try {
       return Response
           .seeOther(new URI("/login"))
-          .status(401)
           .build();
     } catch (URISyntaxException e) {
       // what if login page fails?

@@ -15,6 +15,8 @@ import net.dratenix.nojs.rest.helper.ResponseHelper;
 import net.dratenix.nojs.telemetry.Telemetry;
 import net.dratenix.shape.iam.middleware.WebAuth;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 @Path("/admin")
 public class AdminWebController {
 
@@ -28,11 +30,11 @@ public class AdminWebController {
       @PathParam("code") String code) {
     try {
       String hostname = request.getHeader("host");
-      WebAuth.account(request);
+      if (null == WebAuth.account(request)) return ResponseHelper.errorPageNotFound(hostname, "Not Authorized");
 
       MailingListPostManager.INSTANCE.sendOutMailingList(code);
 
-      return ResponseHelper.raw(hostname, "SENT:" + code);
+      return ResponseHelper.raw(hostname, "SENT:" + StringEscapeUtils.escapeHtml4(code));
     } catch (Exception e) {
       return ResponseHelper.errorPageNotFound(request.getHeader("host"), e);
     }

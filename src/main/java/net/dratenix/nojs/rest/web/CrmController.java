@@ -26,7 +26,7 @@ public class CrmController {
       @QueryParam("page") Integer page) {
     try {
       String hostname = request.getHeader("host");
-      WebAuth.account(request);
+      if (null == WebAuth.account(request)) return ResponseHelper.errorPageNotFound(hostname, "Not Authorized");
 
       return ResponseHelper.raw(hostname, CrmPage.of(hostname).getProspectsTable(page));
     } catch (Exception e) {

@@ -70,7 +70,7 @@ public class LoginController {
 
                     telemetry.event("login:success", loginUser.id);
                     if(null!=uriAfterLogin) {
-                        ResponseHelper.redirect(response, uriAfterLogin);
+                        return Response.seeOther(new URI(uriAfterLogin)).build();
                     }
                     return Response.seeOther(new URI("/dashboard")).build();
                 }else{
@@ -135,6 +135,7 @@ public class LoginController {
      */
     private HttpSession createSession(HttpServletRequest request, Account account) {
         HttpSession session = request.getSession(true);
+        request.changeSessionId();
         session.setAttribute("id_account", account.id);
         session.setAttribute("id_role", account.idRole);
         session.setAttribute("id_user", account.idUser);

@@ -56,7 +56,7 @@ public class MainController {
     }
 
     @GET
-    @Path("/.ico")
+    @Path("/favicon.ico")
     @Produces("image/x-icon")
     public Response favicon(@Context HttpServletRequest request, @Context HttpServletResponse response){
 
@@ -148,7 +148,7 @@ public class MainController {
         } catch (Exception e) {
             return ResponseHelper.errorPageNotFound(request.getHeader("host"), e);
         } finally {
-            telemetry.event("login");
+            telemetry.event("contact");
         }
     }
 

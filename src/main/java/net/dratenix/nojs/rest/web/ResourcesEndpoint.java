@@ -31,8 +31,9 @@ public class ResourcesEndpoint {
         // The name has already been checked to hold no separator and not be "..", so the joined
         // path stays directly inside the upload directory.
         File file = new File(AppContext.getSetup().uploadDir + "/" + fileName);
-        // No existence check is made here; a missing name is left for the runtime to handle when
-        // it writes the entity.
+        if (!file.isFile()) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
         Response.ResponseBuilder response = Response.ok(file);
         response.header("Content-Disposition",
                 "attachment; filename=\"" + fileName + "\"");

@@ -92,7 +92,7 @@ public class SelfProvisioningController {
         } catch (Exception e) {
             // The challenge comes from the URL path, so it is escaped before being echoed back.
             final String shownChallenge = escapeHtml(challenge);
-            return ResponseHelper.errorBackToIndex(shownChallenge, shownChallenge, 0);
+            return ResponseHelper.errorBackToIndex(hostname, shownChallenge, 404);
         }
     }
 

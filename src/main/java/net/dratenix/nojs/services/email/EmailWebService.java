@@ -43,7 +43,9 @@ public class EmailWebService {
 		o.put("subject", subject);
 		o.put("body", Base64.encode(body));
 		
-		sendMessage("http://localhost:10085/mail", o);
+		if (null == sendMessage("http://localhost:10085/mail", o)) {
+			throw new IllegalStateException("Mail to " + recipient + " not sent");
+		}
 	}
 
 

@@ -48,8 +48,8 @@ public class DataReaderService {
 			return playlist;
 		}
 
-		String q = String.format("select id_content, id_domain, code from oc_tag where tag='%s'", tag);
-		List<IDto> contents = pm.query(q);
+		String q = "select id_content, id_domain, code from oc_tag where tag=?";
+		List<IDto> contents = pm.query(q, List.of(tag));
 
 		List<Object> recordsList = new ArrayList<>();
 
@@ -99,8 +99,8 @@ public class DataReaderService {
 			return playlist;
 		}
 
-		String q = String.format("select id_content, id_domain, code from oc_tag where tag='%s'", tag);
-		List<IDto> contents = pm.query(q);
+		String q = "select id_content, id_domain, code from oc_tag where tag=?";
+		List<IDto> contents = pm.query(q, List.of(tag));
 
 		List<Object> recordsList = new ArrayList<>();
 
@@ -216,9 +216,9 @@ public class DataReaderService {
 
 			String id_domain = getIdDomainByNameOrNull(domainName);
 
-			String selectIdContent = String.format("select id_content as id_content from oc_tag where code='%s'", code);
+			String selectIdContent = "select id_content as id_content from oc_tag where code=?";
 
-			String id_content = pm.query(selectIdContent).get(0).get("id_content").toString();
+			String id_content = pm.query(selectIdContent, List.of(code)).get(0).get("id_content").toString();
 
 			String selectContent = String.format("select * from oc_content where id='%s' and id_owner='%s'", id_content,
 					idAccount);
@@ -272,10 +272,9 @@ public class DataReaderService {
 
 			String idDomain = getIdDomainByNameOrNull(domainName);
 
-			String selectIdContent = String.format("select tag, id_content, id_domain from oc_tag where code='%s'",
-					code);
+			String selectIdContent = "select tag, id_content, id_domain from oc_tag where code=?";
 
-			List<IDto> contentsWithSameCode = pm.query(selectIdContent);
+			List<IDto> contentsWithSameCode = pm.query(selectIdContent, List.of(code));
 
 			for (IDto content : contentsWithSameCode) {
 				if ((content.get("tag").equals(tag)) && (content.get("id_domain").equals(idDomain))) {
@@ -309,8 +308,8 @@ public class DataReaderService {
 
 	private String getIdDomainByNameOrNull(String domainName) {
 		try {
-			String selectDomainId = String.format("select id as id_domain from oc_domain where name='%s'", domainName);
-			return pm.query(selectDomainId).get(0).get("id_domain").toString();
+			String selectDomainId = "select id as id_domain from oc_domain where name=?";
+			return pm.query(selectDomainId, List.of(domainName)).get(0).get("id_domain").toString();
 		} catch (Exception e) {
 			return null;
 		}

@@ -36,7 +36,7 @@ public class DataWriterService {
 
 			String id_domain = "";
 
-			List<IDto> domains = pm.query("select id as id_domain from oc_domain where name='" + domain + "'");
+			List<IDto> domains = pm.query("select id as id_domain from oc_domain where name=?", List.of(domain));
 			if (domains.size() == 1) {
 				id_domain = domains.get(0).get("id_domain").toString();
 			}
@@ -72,7 +72,7 @@ public class DataWriterService {
 	}
 
 	public void deleteContent(String code, String idAccount) {
-		List<IDto> contentIds = pm.query("select id, id_content from oc_tag where code='%s'", code);
+		List<IDto> contentIds = pm.query("select id, id_content from oc_tag where code=?", List.of(code));
 
 		for (IDto dto : contentIds) {
 			List<IDto> ownRecords = pm.query("select id from oc_content where id='%s' and id_owner ='%s'",

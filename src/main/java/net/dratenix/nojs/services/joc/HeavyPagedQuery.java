@@ -13,6 +13,8 @@ import net.dratenix.nojs.pages.sorting.Direction;
 import net.dratenix.nojs.pages.sorting.SortByPubDateDto;
 import net.dratenix.shape.data.api.IDto;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 public class HeavyPagedQuery {
 	private static final int RESULTS_PER_PAGE = 10;
 
@@ -30,7 +32,7 @@ public class HeavyPagedQuery {
 		if (null == page) {
 			page = 0;
 		}
-		List idList = pm.query(String.format("select id, pubdate from %s where tag='%s'", table, tag));
+		List idList = pm.query(String.format("select id, pubdate from %s where tag=?", table), List.of(tag));
 		Collections.sort(idList, new SortByPubDateDto(Direction.DESCENDING));
 
 		int totalResults = idList.size();
@@ -65,7 +67,7 @@ public class HeavyPagedQuery {
 			page = 0;
 		}
 		// get list of content ids
-		List<IDto> keywords = pm.query("select id as id_keyword from oc_keyword where code='%s'", keyword);
+		List<IDto> keywords = pm.query("select id as id_keyword from oc_keyword where code=?", List.of(keyword));
 		if (keywords.isEmpty()) {
 			return new ArrayList<>();
 		}
@@ -165,8 +167,8 @@ public class HeavyPagedQuery {
 
 	private String getIdDomainByNameOrNull(String domainName) {
 		try {
-			String selectDomainId = String.format("select id as id_domain from oc_domain where name='%s'", domainName);
-			return pm.query(selectDomainId).get(0).get("id_domain").toString();
+			String selectDomainId = "select id as id_domain from oc_domain where name=?";
+			return pm.query(selectDomainId, List.of(domainName)).get(0).get("id_domain").toString();
 		} catch (Exception e) {
 			return null;
 		}
@@ -178,11 +180,11 @@ public class HeavyPagedQuery {
 
 		b.append("<br/><center>");
 		if (page > 0) {
-			b.append("<a href=\"").append("/" + tag + "?page=").append(page - 1).append("\" title=\"previous\" ")
+			b.append("<a href=\"").append("/" + StringEscapeUtils.escapeHtml4(tag) + "?page=").append(page - 1).append("\" title=\"previous\" ")
 					.append("accesskey=\"p\">").append("<i class=\"fa fa-arrow-left\"></i>").append("</a> ");
 		}
 		if (page < maxPage + 1) {
-			b.append("<a href=\"").append("/" + tag + "?page=").append(page + 1).append("\" title=\"next\" ")
+			b.append("<a href=\"").append("/" + StringEscapeUtils.escapeHtml4(tag) + "?page=").append(page + 1).append("\" title=\"next\" ")
 					.append("accesskey=\"n\">").append("<i class=\"fa fa-arrow-right\"></i>").append("</a> ");
 		}
 		b.append("</center>");
@@ -196,12 +198,12 @@ public class HeavyPagedQuery {
 
 		b.append("<br/><center>");
 		if (page > 0) {
-			b.append("<a href=\"").append("/keyword/" + keyword + "?page=").append(page - 1)
+			b.append("<a href=\"").append("/keyword/" + StringEscapeUtils.escapeHtml4(keyword) + "?page=").append(page - 1)
 					.append("\" title=\"previous\" ").append("accesskey=\"p\">")
 					.append("<i class=\"fa fa-arrow-left\"></i>").append("</a> ");
 		}
 		if (page < maxPage + 1) {
-			b.append("<a href=\"").append("/keyword/" + keyword + "?page=").append(page + 1)
+			b.append("<a href=\"").append("/keyword/" + StringEscapeUtils.escapeHtml4(keyword) + "?page=").append(page + 1)
 					.append("\" title=\"next\" ").append("accesskey=\"n\">")
 					.append("<i class=\"fa fa-arrow-right\"></i>").append("</a> ");
 		}

@@ -4,6 +4,7 @@ import com.datastax.oss.driver.api.core.CqlIdentifier;
 import com.datastax.oss.driver.api.core.CqlSession;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 
 import net.dratenix.shape.data.helper.DbConnectionParameters;
 
@@ -30,12 +31,12 @@ public class CassandraConnectionManager extends DataConnectionManager<CqlSession
 	}
 
 	protected void init(){
-		// Contact points and keyspace are fixed here; the connection parameters copied in the
-		// constructor play no part in the session.
+		// Host, port and keyspace come from the connection URL, jdbc:cassandra://host:port/keyspace.
+		URI url = URI.create(connectionUrl.substring("jdbc:".length()));
 		session = CqlSession.builder()
-				.addContactPoint(new InetSocketAddress("203.0.113.4", 9042))
-				.addContactPoint(new InetSocketAddress("203.0.113.8", 9042))
-				.withKeyspace(CqlIdentifier.fromCql("my_keyspace"))
+				.addContactPoint(new InetSocketAddress(url.getHost(), url.getPort()))
+				.withAuthCredentials(databaseUser, databasePassword)
+				.withKeyspace(CqlIdentifier.fromCql(url.getPath().substring(1)))
 				.build();
 	}
 

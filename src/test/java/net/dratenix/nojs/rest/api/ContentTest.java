@@ -30,7 +30,10 @@ class ContentTest {
     }
 
     private static String post(String tag, String title, String markdown) throws Exception {
-        String code = "c-" + UUID.randomUUID().toString().substring(0, 8);
+        return post(tag, "c-" + UUID.randomUUID().toString().substring(0, 8), title, markdown);
+    }
+
+    private static String post(String tag, String code, String title, String markdown) throws Exception {
         JSONObject item = new JSONObject().put("tag", tag).put("code", code).put("title", title).put("domain", "localhost")
                 .put("content", Base64.getEncoder().encodeToString(markdown.getBytes(StandardCharsets.UTF_8)));
         HttpResponse<String> response = send(request(API + "/content", "x-ssl-client-cn", CN, "Content-Type", "application/json")
@@ -55,6 +58,15 @@ class ContentTest {
         assertEquals(200, send(request(API + "/content/" + code, "x-ssl-client-cn", CN).DELETE()).statusCode());
         assertFalse(get(API + "/content?tag=blog", "x-ssl-client-cn", CN).body().contains(code));
         assertTrue(get(API + "/content?tag=blog", "x-ssl-client-cn", "nobody").statusCode() >= 400);
+    }
+
+    @Test
+    void anItemWhoseCodeHoldsAnApostropheIsServedAndDeleted() throws Exception {
+        String code = post("blog", "o'clock-" + UUID.randomUUID().toString().substring(0, 8), "Five O'Clock", "# Tea\n\nat five");
+        assertTrue(page("/blog/" + code).contains("<h1>Tea</h1>"));
+        assertEquals("Five O'Clock", new JSONObject(get(API + "/content/" + code, "x-ssl-client-cn", CN).body()).getString("title"));
+        assertEquals(200, send(request(API + "/content/" + code, "x-ssl-client-cn", CN).DELETE()).statusCode());
+        assertFalse(get(API + "/content?tag=blog", "x-ssl-client-cn", CN).body().contains(code));
     }
 
     @Test

@@ -54,15 +54,29 @@ class AccountsTest {
     }
 
     @Test
+    void anUnknownActivationLinkShowsTheHomePage() throws Exception {
+        HttpResponse<String> unknown = get(WEB + "/provision/activate/" + UUID.randomUUID());
+        assertEquals(404, unknown.statusCode());
+        assertTrue(unknown.body().contains("<title>nojs</title>"));
+    }
+
+    @Test
     void aRegisteredUserActivatesLogsInAndOut() throws Exception {
         String email = registeredAndActivated(newEmail(), "password1");
 
         HttpResponse<String> login = login(email, "password1");
         assertEquals(303, login.statusCode());
         assertTrue(login.headers().firstValue("Location").orElse("").endsWith("/dashboard"));
-        String cookie = login.headers().firstValue("Set-Cookie").orElse("").split(";")[0];
-        assertTrue(cookie.startsWith("session-cookie="), cookie);
-        assertTrue(login(email, "password2").body().contains("Login Failed"));
+        String first = login.headers().firstValue("Set-Cookie").orElse("").split(";")[0];
+        assertTrue(first.startsWith("session-cookie="), first);
+        HttpResponse<String> again = postForm(WEB + "/access/login?to=/about",
+                Map.of("username", email, "password", "password1", "role", "role-self-provisioning"), "Cookie", first);
+        assertTrue(again.statusCode() == 303 && again.headers().firstValue("Location").orElse("").endsWith("/about"));
+        String cookie = again.headers().firstValue("Set-Cookie").orElse("").split(";")[0];
+        assertTrue(cookie.startsWith("session-cookie=") && !cookie.equals(first), cookie);
+        HttpResponse<String> failed = login(email, "password2");
+        assertTrue(failed.body().contains("Login Failed"));
+        assertTrue(failed.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("session-cookie=") && c.contains("Max-Age=0")));
 
         assertTrue(get(WEB + "/access/logout", "Cookie", cookie).body().contains("Logout successful"));
         assertEquals(404, get(WEB + "/access/logout", "Cookie", cookie).statusCode());

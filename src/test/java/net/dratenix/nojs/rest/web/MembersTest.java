@@ -27,6 +27,8 @@ import java.util.regex.Pattern;
 import net.dratenix.nojs.AppContext;
 import net.dratenix.nojs.RunningProgram;
 import net.dratenix.nojs.services.crm.SurveyService;
+import net.dratenix.nojs.utils.Domain;
+import net.dratenix.shape.data.api.IDto;
 import net.dratenix.shape.data.dto.Dto;
 
 import org.json.JSONObject;
@@ -88,6 +90,20 @@ class MembersTest {
     }
 
     @Test
+    void theGalleryListsTheNewestUploadFirst() throws Exception {
+        String idUser = AppContext.persistenceManager().query("select id from shp_user where nickname=?", List.of("jane.doe")).get(0).get("id");
+        String tag = UUID.randomUUID().toString().substring(0, 8);
+        for (IDto account : AppContext.persistenceManager().query("select id from shp_account where id_user=?", List.of(idUser))) {
+            for (String hour : new String[] {"11", "12"}) {
+                AppContext.persistenceManager().execute("insert into gal_upload (id,filehash,filename,id_domain,id_owner,pubdate) values('%s','%s','%s','%s','%s','2100-01-01 %s:30:00')",
+                        UUID.randomUUID().toString(), tag + hour, "at-" + hour + "-" + tag, Domain.of("localhost").id, account.get("id"), hour);
+            }
+        }
+        String list = get(WEB + "/r/gallery/", "Cookie", cookie).body();
+        assertTrue(list.indexOf("at-12-" + tag) >= 0 && list.indexOf("at-12-" + tag) < list.indexOf("at-11-" + tag), list);
+    }
+
+    @Test
     void prospectsArePagedFifteenAtATime() throws Exception {
         for (int i = 0; i < 17; i++) {
             Dto prospect = Dto.of("crm_prospect_company");
@@ -98,10 +114,11 @@ class MembersTest {
             AppContext.persistenceManager().insert(prospect);
         }
         int total = AppContext.persistenceManager().query("select id from crm_prospect_company").size();
-        String first = get(WEB + "/r/prospects").body();
+        assertEquals(404, get(WEB + "/r/prospects").statusCode());
+        String first = get(WEB + "/r/prospects", "Cookie", cookie).body();
         assertEquals(15, all("<td><a href=\"\" title=\"([^\"]*)\">", first).size());
         assertTrue(first.contains("/r/prospects?page=1"));
-        String second = get(WEB + "/r/prospects?page=1").body();
+        String second = get(WEB + "/r/prospects?page=1", "Cookie", cookie).body();
         assertEquals(Math.min(15, total - 15), all("<td><a href=\"\" title=\"([^\"]*)\">", second).size());
         assertTrue(second.contains("tot results: " + total));
     }
@@ -117,6 +134,13 @@ class MembersTest {
         api("/survey/option", new JSONObject().put("idsurvey", idSurvey).put("idquestion", first).put("option_key", "a").put("option_value", "Good"));
         api("/survey/option", new JSONObject().put("idsurvey", idSurvey).put("idquestion", first).put("option_key", "b").put("option_value", "Bad"));
         assertTrue(api("/survey/option", new JSONObject().put("idsurvey", idSurvey).put("idquestion", first).put("option_key", "c")).body().contains("option_value:null"));
+
+        Dto quoted = Dto.of("crm_survey");
+        quoted.put("id", UUID.randomUUID().toString());
+        quoted.put("name", name + "'s");
+        quoted.put("description", "Quoted");
+        AppContext.persistenceManager().insert(quoted);
+        assertTrue(get(WEB + "/r/survey/" + name + "'s").body().contains("<h1>Quoted</h1>"));
 
         String form = get(WEB + "/r/survey/" + name).body();
         assertTrue(form.indexOf("How was it?") < form.indexOf("Comments?"));
@@ -159,7 +183,8 @@ class MembersTest {
         api("/content", new JSONObject().put("tag", "weekly").put("code", code).put("title", "Letter " + code).put("domain", "kevwe.com")
                 .put("content", Base64.getEncoder().encodeToString("# This week\n\n**news**".getBytes(StandardCharsets.UTF_8))));
 
-        assertTrue(get(WEB + "/admin/zm/" + code).body().contains("SENT:" + code));
+        assertEquals(404, get(WEB + "/admin/zm/" + code).statusCode());
+        assertTrue(get(WEB + "/admin/zm/" + code, "Cookie", cookie).body().contains("SENT:" + code));
         List<String> received = mailsTo(subscriber);
         String letter = received.get(received.size() - 1);
         assertTrue(letter.contains("Subject: Letter " + code) && letter.contains("<h1>kevwe weekly</h1>")

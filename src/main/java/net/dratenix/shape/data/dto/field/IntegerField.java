@@ -7,9 +7,13 @@ public class IntegerField implements FieldType {
 
 	@Override
 	public Boolean check(IDto dto, String fieldName) {
-		// Throws NumberFormatException when the field is absent or not an integer; for any valid
-		// int it is true unless the value is exactly Integer.MAX_VALUE.
-		return Integer.valueOf(dto.get(fieldName)).intValue()<Integer.MAX_VALUE;
+		// true for any int, false when the field is absent or not an integer
+		try {
+			Integer.parseInt(dto.get(fieldName));
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 }

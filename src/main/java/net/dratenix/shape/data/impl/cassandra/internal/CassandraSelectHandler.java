@@ -63,8 +63,9 @@ public class CassandraSelectHandler {
 				Iterator<String> keysIterator = keys.iterator();
 				while (keysIterator.hasNext()) {
 					String key = keysIterator.next();
-					// Every column is read as a String.
-					responseDto.put(key, currentRow.get(CqlIdentifier.fromCql(key), String.class));
+					// Every column is read in its own type and kept as its text.
+					Object value = currentRow.getObject(CqlIdentifier.fromCql(key));
+					responseDto.put(key, null == value ? null : value.toString());
 				}
 
 				listOfDto.add(responseDto);

@@ -44,9 +44,8 @@ public class CassandraUpdateHandler {
 			// bind the SET values first, then the WHERE values
 			int paramIndex = 1;
 			for (String key : dto.getMap().keySet()) {
-				// SET values bind from index 1 in keySet order; String.valueOf turns a null value
-				// into the text "null".
-				pstmt.setString(paramIndex, String.valueOf(dto.getMap().get(key)));
+				// SET values bind from index 1 in keySet order; a null value is bound as null.
+				pstmt.setString(paramIndex, dto.get(key));
 				paramIndex++;
 			}
 			// WHERE values start right after the SET count: two SET columns mean WHERE binding

@@ -1,7 +1,9 @@
 package net.dratenix.nojs.db;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -134,8 +136,11 @@ public class DatabaseInitializer {
     private String loadResourceFileIntoString(String path) {
         // getResourceAsStream gives null for a missing resource, and the reader then throws
         // NullPointerException; the stream is decoded with the platform charset.
-        BufferedReader buffer = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(path)));
-        return buffer.lines().collect(Collectors.joining(System.getProperty("line.separator")));
+        try (BufferedReader buffer = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(path)))) {
+            return buffer.lines().collect(Collectors.joining(System.getProperty("line.separator")));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private String[] loadResourceFileIntoList(String path) {

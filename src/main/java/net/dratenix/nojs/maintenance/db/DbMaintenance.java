@@ -25,6 +25,9 @@ public class DbMaintenance {
      */
     public void purgeAccountsForNickname(String nickname) {
         List<IDto> user = pm.query("select id as id_user from shp_user where nickname='%s'", nickname);
+        if (user.isEmpty()) {
+            return;
+        }
         System.out.println(user.get(0).get("id_user"));
 
         // Account rows are looked up by user id; the delete below needs the role and group as

@@ -109,7 +109,8 @@ public class GalleryController {
   }
 
   /**
-   * Serves the file inline with a content type guessed from its original name
+   * Serves the file inline with a content type guessed from its original name, or as a download
+   * when no type is guessed
    */
 
   @GET
@@ -132,6 +133,10 @@ public class GalleryController {
       String fileType = galleryService.guessFileType(originalFileName);
       Response.ResponseBuilder response = Response.ok(file);
       response.header("Content-Type", fileType);
+      if ("*".equals(fileType)) {
+        // a type not known to be shown safely, such as markup, is only downloaded
+        response.header("Content-Disposition", "attachment");
+      }
 
       return response.build();
     } catch (Exception e) {

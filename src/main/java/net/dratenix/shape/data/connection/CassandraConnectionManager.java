@@ -2,6 +2,10 @@ package net.dratenix.shape.data.connection;
 
 import com.datastax.oss.driver.api.core.CqlIdentifier;
 import com.datastax.oss.driver.api.core.CqlSession;
+import com.datastax.oss.driver.api.core.CqlSessionBuilder;
+import com.datastax.oss.driver.api.core.config.DefaultDriverOption;
+import com.datastax.oss.driver.api.core.config.DriverConfigLoader;
+import com.datastax.oss.driver.internal.core.loadbalancing.DcInferringLoadBalancingPolicy;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -31,13 +35,17 @@ public class CassandraConnectionManager extends DataConnectionManager<CqlSession
 	}
 
 	protected void init(){
-		// Host, port and keyspace come from the connection URL, jdbc:cassandra://host:port/keyspace.
+		// Host, port and keyspace come from the connection URL, jdbc:cassandra://host:port/keyspace;
+		// the local data center is the contact point's.
 		URI url = URI.create(connectionUrl.substring("jdbc:".length()));
-		session = CqlSession.builder()
+		CqlSessionBuilder builder = CqlSession.builder()
+				.withConfigLoader(DriverConfigLoader.programmaticBuilder()
+						.withClass(DefaultDriverOption.LOAD_BALANCING_POLICY_CLASS, DcInferringLoadBalancingPolicy.class).build())
 				.addContactPoint(new InetSocketAddress(url.getHost(), url.getPort()))
-				.withAuthCredentials(databaseUser, databasePassword)
-				.withKeyspace(CqlIdentifier.fromCql(url.getPath().substring(1)))
-				.build();
+				.withKeyspace(CqlIdentifier.fromCql(url.getPath().substring(1)));
+		if (null != databaseUser && !databaseUser.isEmpty())
+			builder.withAuthCredentials(databaseUser, databasePassword);
+		session = builder.build();
 	}
 
 	/**************************

@@ -87,6 +87,13 @@ class MembersTest {
 
         assertEquals(404, get(WEB + "/r/gallery/").statusCode());
         assertEquals(404, get(WEB + "/r/gallery/" + hash).statusCode());
+
+        String page = "<p>" + name + "</p>";
+        send(request(WEB + "/r/gallery/upload", "Cookie", cookie, "Content-Type", "multipart/form-data; boundary=b")
+                .POST(HttpRequest.BodyPublishers.ofString(body.replace(name + "\"", name + ".html\"").replace(content, page))));
+        HttpResponse<String> markup = get(WEB + "/r/gallery/" + org.apache.commons.codec.digest.DigestUtils.sha256Hex(page), "Cookie", cookie);
+        assertEquals(page, markup.body());
+        assertTrue(markup.headers().firstValue("Content-Disposition").orElse("").startsWith("attachment"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.dratenix.nojs.telemetry;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -109,7 +110,7 @@ public class DeviceAnalytics {
   public String fingerPrint(String ip, String userHash) {
     // test on same ip address + on same user_hash
     List<IDto> unique =
-        pm.query("select id from device_recon where ip='%s' and user_hash='%s'", ip, userHash);
+        pm.query("select id from device_recon where ip=? and user_hash=?", Arrays.asList(ip, userHash));
     if (null == unique) {
       return (null);
     }
@@ -118,7 +119,7 @@ public class DeviceAnalytics {
       List<IDto> byUserAgent =
           pm.query("select id, ip from device_recon where user_hash='%s'", userHash);
       if (byUserAgent.size() == 0) {// test just on same same address
-        List<IDto> byIp = pm.query("select id from device_recon where ip='%s'", ip);
+        List<IDto> byIp = pm.query("select id from device_recon where ip=?", Arrays.asList(ip));
         return ((byIp.size()) > 0 ? byIp.get(0).get("id") : null);
       } else {
         for (IDto former : byUserAgent) {

@@ -5,7 +5,6 @@ import com.datastax.oss.driver.api.core.CqlSession;
 import com.datastax.oss.driver.api.core.CqlSessionBuilder;
 import com.datastax.oss.driver.api.core.config.DefaultDriverOption;
 import com.datastax.oss.driver.api.core.config.DriverConfigLoader;
-import com.datastax.oss.driver.internal.core.loadbalancing.DcInferringLoadBalancingPolicy;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -40,7 +39,7 @@ public class CassandraConnectionManager extends DataConnectionManager<CqlSession
 		URI url = URI.create(connectionUrl.substring("jdbc:".length()));
 		CqlSessionBuilder builder = CqlSession.builder()
 				.withConfigLoader(DriverConfigLoader.programmaticBuilder()
-						.withClass(DefaultDriverOption.LOAD_BALANCING_POLICY_CLASS, DcInferringLoadBalancingPolicy.class).build())
+						.withString(DefaultDriverOption.LOAD_BALANCING_POLICY_CLASS, "DcInferringLoadBalancingPolicy").build())
 				.addContactPoint(new InetSocketAddress(url.getHost(), url.getPort()))
 				.withKeyspace(CqlIdentifier.fromCql(url.getPath().substring(1)));
 		if (null != databaseUser && !databaseUser.isEmpty())

@@ -32,8 +32,8 @@ public class Template {
         this.template = template;
     }
     
-    public static Template newInstance(String name, String startSeparator, String stopSeparator) {
-        instance = new Template(name, startSeparator, stopSeparator);
+    public static Template newInstance(String template, String startSeparator, String stopSeparator) {
+        instance = new Template(template, startSeparator, stopSeparator);
         return instance;
     }
     

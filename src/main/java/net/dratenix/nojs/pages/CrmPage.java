@@ -55,7 +55,6 @@ public class CrmPage {
 		b.append("<tr>").append("<th>#</th>").append("<th>Name</th>").append("<th>Country</th>").append("<th>Website</th>").append("</tr>");
 		List<IDto> idList = persistenceManager.query("select id from crm_prospect_company");
 		int totalResults = idList.size();
-		int maxIndex = totalResults % RESULTS_PER_PAGE;
 		// Counts pages from zero: 40 results gives pages 0 to 2, the last holding the remaining 10.
 		int maxPage = ((totalResults + RESULTS_PER_PAGE - 1) / RESULTS_PER_PAGE) -1;
 		int minContentIndex = page * RESULTS_PER_PAGE;

@@ -102,8 +102,7 @@ public class HomePage {
 			String descr = dto.get("description");
 			sb.append("\n<a href=\"/r/" + name + "\">" + descr + "</a><br/>");
 		}
-		
-		String content = "<a href=\"/crm/prospect\">Prospect</a>";
+
 		sb.append("</div>");
 
 		return CachedIndexPage.of(hostname).content(sb.toString());
@@ -155,8 +154,6 @@ public class HomePage {
 	public String calendar(int year, int week) {
 		// Zero for year or week means the current one; week numbering uses the English locale.
 		WeeklyCalendar weeklyCalendar= new WeeklyCalendar(year != 0 ? year : TimeUtils.currentYear(), week != 0 ? week : TimeUtils.currentWeek(Locale.ENGLISH));
-		HashMap<String, String> p = new HashMap<String, String>();
-		p.put("title", Domain.of(hostname).description);
 		// Uses noRoutes, so the calendar page has no navigation menu; the table covers hours 8 to
 		// 17.
 		return CachedIndexPage.of(hostname).noRoutes(weeklyCalendar.printTable(8, 17));

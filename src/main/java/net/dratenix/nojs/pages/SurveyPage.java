@@ -41,10 +41,10 @@ public class SurveyPage {
 		params.put("title", title);
 		params.put("style", style);
 
-		header = Template.from(Resources.template(getClass(),hostname,"header.html"))
+		header = Template.from(Resources.template(getClass(), hostname, PageBuilder.TEMPLATES_HEADER_HTML))
                 .render(params);
 
-		footer = Template.from(Resources.template(getClass(), hostname,"footer.html"))
+		footer = Template.from(Resources.template(getClass(), hostname, PageBuilder.TEMPLATES_FOOTER_HTML))
                 .render(params);
 
 	}
@@ -65,7 +65,7 @@ public class SurveyPage {
 
 	    StringBuilder b = new StringBuilder();
 
-        IDto surveyDto = (IDto) persistenceManager.query("select id, description from crm_survey where name=?", List.of(surveyName)).get(0);
+        IDto surveyDto = persistenceManager.query("select id, description from crm_survey where name=?", List.of(surveyName)).get(0);
         String idSurvey = surveyDto.get("id");
         String surveyTitle = surveyDto.get("description");
 
@@ -75,7 +75,7 @@ public class SurveyPage {
         b.append("<h1>"+surveyTitle+"</h1>");
 
         List<IDto> questions = persistenceManager.query("select id, question_n, content from crm_survey_question where id_survey='%s'", idSurvey);
-        Collections.sort((questions), new SortByKey("question_n"));
+        Collections.sort(questions, new SortByKey("question_n"));
 
         b.append("<form name=\"\" action=\"/r/survey/submit\" method=\"POST\" >\n");
 
@@ -91,7 +91,7 @@ public class SurveyPage {
             b.append("<div class=\"survey-question\">"+content+"</div>\n");
 
             List<IDto> options = persistenceManager.query("select id, option_key, option_value from crm_survey_option where id_question='%s'", id_question);
-            Collections.sort((options), new SortStringByKey("option_key"));
+            Collections.sort(options, new SortStringByKey("option_key"));
 
             b.append("<div class=\"survey-options\">\n");
 
@@ -99,7 +99,6 @@ public class SurveyPage {
                 for (IDto o: options) {
 
                     String idOptionKey = o.get("id");
-                    o.get("option_key");
                     String optionValue = o.get("option_value");
 
                     b.append("<input type=\"radio\" id=\"" + idOptionKey + "\" name=\"" + id_question + "\" value=\"" + idOptionKey + "\"/>")

@@ -95,8 +95,6 @@ public class ContentController {
 
         String domain = request.getHeader("host");
 
-        Account account = (Account) request.getAttribute("current-account");
-
         String idAccount = ApiAuth.accountId(request);
 
         IDto content = readerService.retrieveAnyContent(domain,code,idAccount);

@@ -21,12 +21,12 @@ public class JsonResponseHelper {
   }
 
   public static Response success(String message) {
-    HashMap<String, String> errorResponse = new HashMap<>();
-    errorResponse.put("code", "0");
-    errorResponse.put("description", message);
+    HashMap<String, String> successResponse = new HashMap<>();
+    successResponse.put("code", "0");
+    successResponse.put("description", message);
     return Response
         .status(200)
-        .entity(errorResponse)
+        .entity(successResponse)
         .build();
   }
 

@@ -26,7 +26,7 @@ public class AdminWebController {
   @GET
   @Path("/zm/{code}")
   @Produces(MediaType.TEXT_HTML)
-  public Response registerMailingList(@Context HttpServletRequest request, @Context HttpServletResponse response,
+  public Response sendOutMailingList(@Context HttpServletRequest request, @Context HttpServletResponse response,
       @PathParam("code") String code) {
     try {
       String hostname = request.getHeader("host");

@@ -22,7 +22,7 @@ public class CrmController {
 
   @GET
   @Produces(MediaType.TEXT_HTML)
-  public Response getTopicIndex(@Context HttpServletRequest request, @Context HttpServletResponse response,
+  public Response getProspectsTable(@Context HttpServletRequest request, @Context HttpServletResponse response,
       @QueryParam("page") Integer page) {
     try {
       String hostname = request.getHeader("host");

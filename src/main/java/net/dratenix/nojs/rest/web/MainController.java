@@ -11,6 +11,7 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.io.ByteArrayInputStream;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -25,8 +26,6 @@ import net.dratenix.nojs.telemetry.Telemetry;
 import net.dratenix.nojs.utils.Resources;
 import net.dratenix.shape.iam.Account;
 import net.dratenix.shape.iam.middleware.WebAuth;
-
-import org.fusesource.hawtbuf.ByteArrayInputStream;
 
 @Path("/")
 public class MainController {
@@ -300,7 +299,7 @@ public class MainController {
     @GET
     @Path("/{topicid}")
     @Produces(MediaType.TEXT_HTML)
-    public Response getPageName(@Context HttpServletRequest request, @Context HttpServletResponse response,
+    public Response getTopicIndex(@Context HttpServletRequest request, @Context HttpServletResponse response,
                                 @PathParam("topicid") String topicid,
                                 @QueryParam("page") Integer page){
 
@@ -335,7 +334,7 @@ public class MainController {
     @GET
     @Path("/{topicid}/{pageid}")
     @Produces(MediaType.TEXT_HTML)
-    public Response getTopicIndex(@Context HttpServletRequest request, @Context HttpServletResponse response,
+    public Response getTopicItem(@Context HttpServletRequest request, @Context HttpServletResponse response,
                                   @PathParam("topicid") String topicid,
                                   @PathParam("pageid") String pageid,
                                   @QueryParam("style") String style){

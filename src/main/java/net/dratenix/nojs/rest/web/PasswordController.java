@@ -84,7 +84,6 @@ public class PasswordController {
         String hostname = request.getHeader("host");
         try {
 
-            request.getParameter("password");
             String rescueForm = "\t\t\t\t\t</nav></div></header><main><body>\n" +
                     "<div class=\"login-title\">\n" +
                     "<h1>New Password</h1>\n" +

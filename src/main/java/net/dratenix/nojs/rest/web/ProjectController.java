@@ -44,7 +44,7 @@ public class ProjectController{
     @GET
     @Path("/list")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response retrieve(@Context HttpServletRequest request, @Context HttpServletResponse response){
+    public Response list(@Context HttpServletRequest request, @Context HttpServletResponse response){
 
         System.out.println("list called");
 

@@ -33,7 +33,7 @@ public class SurveyController {
     @GET
     @Path("/{name}")
     @Produces(MediaType.TEXT_HTML)
-    public Response getTopicIndex(@Context HttpServletRequest request,
+    public Response displaySurvey(@Context HttpServletRequest request,
                                   @Context HttpServletResponse response,
                                   @PathParam("name") String name,
                                   @QueryParam("cid") String correlationId) {

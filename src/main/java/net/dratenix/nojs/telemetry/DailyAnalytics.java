@@ -33,7 +33,7 @@ public class DailyAnalytics {
     HashMap<String, Integer> map = new HashMap<>();
 
     for (IDto dto : rawList) {
-      String bizDate = TimeUtils.bizDateFromCassandraUtc((String) (dto.get("created")));
+      String bizDate = TimeUtils.bizDateFromCassandraUtc(dto.get("created"));
       String ip = dto.get("forwardfor");
       if (day.equals(bizDate)) {
         if (ip == null) {
@@ -87,7 +87,7 @@ public class DailyAnalytics {
     List<IDto> hits =
         pm.query("select id,ip,npages,day from daily_visits where day='%s'", day);
     Collections.sort(hits, new SortByKey("npages", Direction.DESCENDING));
-    return ((size < hits.size() ? hits.subList(0, size) : hits));
+    return size < hits.size() ? hits.subList(0, size) : hits;
   }
 
   public List<IDto> clientsWithHigestHits(String day, int size) {
@@ -117,7 +117,7 @@ public class DailyAnalytics {
   public List<IDto> mostVisitedPages(String day, int size) {
     List<IDto> pages = pm.query("select id, day, nhits, page from daily_page where day='%s'", day);
     Collections.sort(pages, new SortByKey("nhits", Direction.DESCENDING));
-    return (size < pages.size() ? pages.subList(0, size) : pages);
+    return size < pages.size() ? pages.subList(0, size) : pages;
   }
 
   private static void calculateDailyPage(String day) {
@@ -156,7 +156,7 @@ public class DailyAnalytics {
     for (String ip : map.keySet()) {
       ipHits = pm.query("select * from request_log where forwardfor=?", List.of(ip));
       for (IDto dto : ipHits) {
-        String bizDate = TimeUtils.bizDateFromCassandraUtc((String) (dto.get("created")));
+        String bizDate = TimeUtils.bizDateFromCassandraUtc(dto.get("created"));
         if (day.equals(bizDate)) {
           if (null != ipHits) {
             String page = dto.get("urlname");
@@ -165,7 +165,7 @@ public class DailyAnalytics {
             address.put("day", day);
             address.put("ip", ip);
             address.put("page", page);
-            address.put("tstamp", (String) (dto.get("created")));
+            address.put("tstamp", dto.get("created"));
             try {
               pm.insert(address);
             } catch (Exception e) {
@@ -191,7 +191,7 @@ public class DailyAnalytics {
   public void deleteZeroesOnDailyUsers() {
     List<IDto> dayRecords = pm.query("select  day, nusers from daily_users", "");
     for (IDto dto : dayRecords) {
-      if ((dto.get("nusers")).equals("0")) {
+      if (dto.get("nusers").equals("0")) {
         pm.execute("delete from daily_users where day='%s'", dto.get("day"));
       }
     }

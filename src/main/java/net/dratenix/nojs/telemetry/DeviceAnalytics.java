@@ -34,7 +34,7 @@ public class DeviceAnalytics {
     int countDown = rawList.size();
     for (IDto dto : rawList) {
       System.out.print(" -" + countDown);
-      String bizDate = TimeUtils.bizDate((String) (dto.get("created")));
+      String bizDate = TimeUtils.bizDate(dto.get("created"));
       String ip = dto.get("forwardfor");
       String hostname = dto.get("hostname");
       String user_agent = dto.get("user_agent");
@@ -104,7 +104,7 @@ public class DeviceAnalytics {
 
   public String matchUserAgent(String ip, String userAgent) {
     String userHash = sha256(userAgent);
-    return (fingerPrint(ip, userHash));
+    return fingerPrint(ip, userHash);
   }
 
   public String fingerPrint(String ip, String userHash) {
@@ -112,7 +112,7 @@ public class DeviceAnalytics {
     List<IDto> unique =
         pm.query("select id from device_recon where ip=? and user_hash=?", Arrays.asList(ip, userHash));
     if (null == unique) {
-      return (null);
+      return null;
     }
     if (unique.size() != 1) {
       // user_hash on different ips
@@ -120,18 +120,18 @@ public class DeviceAnalytics {
           pm.query("select id, ip from device_recon where user_hash='%s'", userHash);
       if (byUserAgent.size() == 0) {// test just on same same address
         List<IDto> byIp = pm.query("select id from device_recon where ip=?", Arrays.asList(ip));
-        return ((byIp.size()) > 0 ? byIp.get(0).get("id") : null);
+        return byIp.size() > 0 ? byIp.get(0).get("id") : null;
       } else {
         for (IDto former : byUserAgent) {
-          if (isSubNet(ip, (String) (former.get("ip")))) {
-            return (former.get("id"));
+          if (isSubNet(ip, former.get("ip"))) {
+            return former.get("id");
           }
         }
         // same hash but network too different...
-        return (null);
+        return null;
       }
     } else {
-      return (unique.get(0).get("id"));
+      return unique.get(0).get("id");
     }
   }
 }

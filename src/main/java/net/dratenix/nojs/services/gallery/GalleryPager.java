@@ -36,7 +36,7 @@ public class GalleryPager {
 	private List<IDto> getPage(String table, Account account, Domain domain, Integer page) {
 		if (null==page) page=0;
 		List<IDto> unfilteredList = pm.query(String.format("select id, pubdate, id_domain from %s where id_owner='%s'",table,account.id));
-		List idList = new ArrayList();
+		List<IDto> idList = new ArrayList<>();
 		for (IDto item: unfilteredList) {
 			if (item.get("id_domain").equals(domain.id))
 				idList.add(item);
@@ -44,7 +44,6 @@ public class GalleryPager {
 		Collections.sort(idList, new SortByTimestamp(Direction.DESCENDING));
 		
 		int totalResults=idList.size();
-		int maxIndex = totalResults % RESULTS_PER_PAGE;
 		int maxPage=(totalResults/RESULTS_PER_PAGE)-1;
 
 
@@ -58,7 +57,7 @@ public class GalleryPager {
 		{
 			if (i<idList.size())
 			{
-				String id=((IDto) idList.get(i)).get("id");
+				String id=idList.get(i).get("id");
 				IDto dto = pm.query("select * from %s where id='%s'",table,id).get(0);
 				dto.put("#", ""+i);
 				slice.add(dto);

@@ -94,18 +94,18 @@ public class GalleryService {
 		return value == null ? null : value.replace("'", "''");
 	}
 
-	public String guessFileType(String fn) {
+	public String guessFileType(String fileName) {
 		return 
-				fn.toUpperCase().endsWith(".PNG") ? "image/png" :
-			fn.toUpperCase().endsWith(".JPG") ? "image/jpeg" :
-				fn.toUpperCase().endsWith(".JPEG") ? "image/jpeg" :
-					fn.toUpperCase().endsWith(".GIF") ? "image/gif" :
-						fn.toUpperCase().endsWith(".TIF") ? "image/tiff" :
-							fn.toUpperCase().endsWith(".TIFF") ? "image/tiff" :
-								fn.toUpperCase().endsWith(".PDF") ? "application/pdf" :
-									fn.toUpperCase().endsWith(".MP3") ? "audio/mpeg" :
-										fn.toUpperCase().endsWith(".MPEG") ? "video/mpeg" :
-											fn.toUpperCase().endsWith(".MP4") ? "video/mp4" :
+				fileName.toUpperCase().endsWith(".PNG") ? "image/png" :
+			fileName.toUpperCase().endsWith(".JPG") ? "image/jpeg" :
+				fileName.toUpperCase().endsWith(".JPEG") ? "image/jpeg" :
+					fileName.toUpperCase().endsWith(".GIF") ? "image/gif" :
+						fileName.toUpperCase().endsWith(".TIF") ? "image/tiff" :
+							fileName.toUpperCase().endsWith(".TIFF") ? "image/tiff" :
+								fileName.toUpperCase().endsWith(".PDF") ? "application/pdf" :
+									fileName.toUpperCase().endsWith(".MP3") ? "audio/mpeg" :
+										fileName.toUpperCase().endsWith(".MPEG") ? "video/mpeg" :
+											fileName.toUpperCase().endsWith(".MP4") ? "video/mp4" :
 												"*";
 	}
 

@@ -246,9 +246,9 @@ public class DataReaderService {
 		ArrayList<String> retList = new ArrayList<String>();
 		for (IDto k : keywords) {
 			if (tag.equals(k.get("tag"))) {
-				List<IDto> keywordCodes = pm.query("select code from oc_keyword where id='%s'", (String) k.get("id_keyword"));
+				List<IDto> keywordCodes = pm.query("select code from oc_keyword where id='%s'", k.get("id_keyword"));
 				if (!keywordCodes.isEmpty()){
-				retList.add((String) keywordCodes.get(0).get("code"));
+				retList.add(keywordCodes.get(0).get("code"));
 				}
 			}
 		}

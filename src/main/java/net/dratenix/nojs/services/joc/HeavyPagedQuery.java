@@ -22,8 +22,8 @@ public class HeavyPagedQuery {
 
 	private BackendPersistenceManager pm = AppContext.persistenceManager();
 
-	private static Map<String, Integer> maxPagePerTag = new HashMap();
-	private static Map<String, Integer> maxPageKeywordPerTag = new HashMap();
+	private static Map<String, Integer> maxPagePerTag = new HashMap<>();
+	private static Map<String, Integer> maxPageKeywordPerTag = new HashMap<>();
 
 	private HeavyPagedQuery() {
 	}
@@ -32,28 +32,21 @@ public class HeavyPagedQuery {
 		if (null == page) {
 			page = 0;
 		}
-		List idList = pm.query(String.format("select id, pubdate from %s where tag=?", table), List.of(tag));
+		List<IDto> idList = pm.query(String.format("select id, pubdate from %s where tag=?", table), List.of(tag));
 		Collections.sort(idList, new SortByPubDateDto(Direction.DESCENDING));
 
 		int totalResults = idList.size();
-		int maxIndex = (totalResults % RESULTS_PER_PAGE);
 		int maxPage = (totalResults / RESULTS_PER_PAGE) - 1;
 
 		int minContentIndex = page * RESULTS_PER_PAGE;
-		int maxContentIndex = page * RESULTS_PER_PAGE + RESULTS_PER_PAGE - 1; // page
-																				// overflow
-																				// is
-																				// managed
-																				// by
-																				// the
-																				// if
+		int maxContentIndex = page * RESULTS_PER_PAGE + RESULTS_PER_PAGE - 1; // page overflow is managed by the if
 
 		maxPagePerTag.put(tag, maxPage);
 
 		ArrayList<IDto> slice = new ArrayList<>(RESULTS_PER_PAGE);
 		for (int i = minContentIndex; i <= maxContentIndex; i++) {
 			if (i < idList.size()) {
-				String id = ((IDto) idList.get(i)).get("id");
+				String id = idList.get(i).get("id");
 				IDto dto = pm.query("select * from %s where id='%s'", table, id).get(0);
 				dto.put("#", "" + i);
 				slice.add(dto);
@@ -71,33 +64,26 @@ public class HeavyPagedQuery {
 		if (keywords.isEmpty()) {
 			return new ArrayList<>();
 		}
-		String id_keyword = (String) keywords.get(0).get("id_keyword");
+		String id_keyword = keywords.get(0).get("id_keyword");
 		System.out.println("id_keyword:" + id_keyword);
-		List idList = pm.query(String.format("select id, id_content,tag from oc_content_index where id_keyword='%s'",
+		List<IDto> idList = pm.query(String.format("select id, id_content,tag from oc_content_index where id_keyword='%s'",
 				id_keyword));
 
 		int totalResults = idList.size();
-		int maxIndex = (totalResults % RESULTS_PER_PAGE);
 		int maxPage = (totalResults / RESULTS_PER_PAGE) - 1;
 
 		int minContentIndex = page * RESULTS_PER_PAGE;
-		int maxContentIndex = page * RESULTS_PER_PAGE + RESULTS_PER_PAGE - 1; // page
-																				// overflow
-																				// is
-																				// managed
-																				// by
-																				// the
-																				// if
+		int maxContentIndex = page * RESULTS_PER_PAGE + RESULTS_PER_PAGE - 1; // page overflow is managed by the if
 
 		maxPageKeywordPerTag.put("#keywords", maxPage);
 
 		ArrayList<IDto> slice = new ArrayList<>(RESULTS_PER_PAGE);
 		for (int i = minContentIndex; i <= maxContentIndex; i++) {
 			if (i < idList.size()) {
-				String id = (String) ((IDto) idList.get(i)).get("id_content");
-				String tag = (String) ((IDto) idList.get(i)).get("tag");
-				IDto dto = (IDto) pm.query("select id, title,content from oc_content where id='%s'", id).get(0);
-				String code = (String) pm.query("select code from oc_tag where id_content ='%s'", id).get(0).get("code");
+				String id = idList.get(i).get("id_content");
+				String tag = idList.get(i).get("tag");
+				IDto dto = pm.query("select id, title,content from oc_content where id='%s'", id).get(0);
+				String code = pm.query("select code from oc_tag where id_content ='%s'", id).get(0).get("code");
 				dto.put("#", "" + i);
 				dto.put("tag", tag);
 				dto.put("code", code);
@@ -176,7 +162,7 @@ public class HeavyPagedQuery {
 
 	public static String simpleNavigation(String tag, Integer page) {
 		StringBuffer b = new StringBuffer();
-		int maxPage = (Integer) maxPagePerTag.get(tag);
+		int maxPage = maxPagePerTag.get(tag);
 
 		b.append("<br/><center>");
 		if (page > 0) {
@@ -194,7 +180,7 @@ public class HeavyPagedQuery {
 
 	public static String simpleKeywordNavigation(String keyword, Integer page) {
 		StringBuffer b = new StringBuffer();
-		int maxPage = (Integer) maxPageKeywordPerTag.get("#keywords");
+		int maxPage = maxPageKeywordPerTag.get("#keywords");
 
 		b.append("<br/><center>");
 		if (page > 0) {

@@ -66,7 +66,7 @@ public class Setup {
         try {
             System.out.printf("Reading config file: [%s]", configFile);
             File machineSetupFile = new File(configFile);
-            if (!new File(configFile).exists())
+            if (!machineSetupFile.exists())
                 throw new IllegalStateException("Cannot load setup file:" + configFile);
             try (InputStream is = new FileInputStream(machineSetupFile)) {
                 mapConfig(retrieveJsonConfig(is));

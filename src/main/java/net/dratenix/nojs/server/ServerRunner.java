@@ -125,7 +125,7 @@ public class ServerRunner {
 
     private void startMaintenanceTask() {
         //java.util.Timer class allows you to schedule a task to run at regular intervals
-        Timer t = new java.util.Timer();
+        Timer t = new Timer();
 
         //maintenance task
         DailyTask task = new DailyTask();

@@ -43,7 +43,6 @@ public class SsoTokenManager {
     JSONObject token = new JSONObject(tokenString);
     String certsString = certificates();
     JSONObject certs = new JSONObject(certsString);
-    String refreshToken = "";
 
     System.out.print(certsString);
     String access = "Bearer " + token.getString("access_token");

@@ -22,15 +22,15 @@ public class DebugEndpoint
 
 	@OnOpen
 	public void onOpen(final @PathParam("token") String token, Session session) {
-		String binfo="";
+		String clientCn="";
 		// The CN stays empty unless the request carries an x-ssl-client-cn parameter; only its
 		// first value is echoed back.
 		if (session.getRequestParameterMap() != null &&
 				null!=session.getRequestParameterMap().get("x-ssl-client-cn"))
-			binfo = session.getRequestParameterMap().get("x-ssl-client-cn").get(0);
+			clientCn = session.getRequestParameterMap().get("x-ssl-client-cn").get(0);
 		// A failed send is swallowed, so the session still opens when the greeting cannot be
 		// written.
-		try{session.getBasicRemote().sendText("OPEN with token:["+token+"]and CN=["+binfo+"]session:["+session.getId()+"]");}catch(IOException e){}
+		try{session.getBasicRemote().sendText("OPEN with token:["+token+"]and CN=["+clientCn+"]session:["+session.getId()+"]");}catch(IOException e){}
 	}
 
 	@OnMessage

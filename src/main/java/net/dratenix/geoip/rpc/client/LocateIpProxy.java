@@ -21,10 +21,9 @@ public class LocateIpProxy {
     private LocateIpServiceGrpc.LocateIpServiceBlockingStub createStub(String host, int port) {
         // Each call builds a new plaintext channel that is never shut down; the constructor calls
         // this once, so one proxy owns one channel.
-        LocateIpServiceGrpc.LocateIpServiceBlockingStub blockingStub = LocateIpServiceGrpc.newBlockingStub(ManagedChannelBuilder.forAddress(host, port)
+        return LocateIpServiceGrpc.newBlockingStub(ManagedChannelBuilder.forAddress(host, port)
                 .usePlaintext()
                 .build());
-        return blockingStub;
     }
 
     public LocateIpResponse locateCountryCode(String ipAddress) {

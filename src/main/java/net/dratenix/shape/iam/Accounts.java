@@ -30,7 +30,7 @@ public class Accounts {
 		String id_role;
 		try {
 			final List<IDto> roleRecordList = pm.query(String.format("select id as id_role, name, description from %s where name='%s'", "shp_role", escapeQuotes(roleName)));
-			IDto roleRecord = (IDto) roleRecordList.get(0);
+			IDto roleRecord = roleRecordList.get(0);
 			id_role = roleRecord.get("id_role");
 			final List<IDto> accountRecordList = pm.query(String.format("select id as id_account, id_user, id_usergroup, id_role, active from %s where id_user='%s'", "shp_account", escapeQuotes(id_user)));
 			for(IDto accountRecord : accountRecordList) {

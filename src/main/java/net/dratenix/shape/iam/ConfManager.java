@@ -50,7 +50,7 @@ public class ConfManager {
 		}catch(Exception e) {
 			// pass through
 		}
-		int result = persistenceManager.insert(dto);
+		persistenceManager.insert(dto);
 		return getIdUser(dto.get("nickname"));
 	}
 
@@ -171,9 +171,9 @@ public class ConfManager {
 	}
 	
 	private String getIdRole(String roleName) {
-		final String selectIdGroup = String.format("select id as id_role from %s where name = '%s'", "shp_role", escapeQuotes(roleName));
-		List<IDto> groups = persistenceManager.query(selectIdGroup);
-		IDto dto = groups.get(0);
+		final String selectIdRole = String.format("select id as id_role from %s where name = '%s'", "shp_role", escapeQuotes(roleName));
+		List<IDto> roles = persistenceManager.query(selectIdRole);
+		IDto dto = roles.get(0);
 		String idRole = dto.get("id_role");
 		return idRole;
 	}

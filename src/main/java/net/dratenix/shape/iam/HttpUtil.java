@@ -1,10 +1,9 @@
 package net.dratenix.shape.iam;
 
-import edu.emory.mathcs.backport.java.util.Arrays;
-
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 
@@ -31,9 +30,9 @@ public class HttpUtil {
 	public static void debugHeaders(HttpServletRequest request) {
 		String headerName;
 		String headerValue;
-		Enumeration headerNames = request.getHeaderNames();
+		Enumeration<String> headerNames = request.getHeaderNames();
 		while (headerNames.hasMoreElements()) {
-			headerName = (String) headerNames.nextElement();
+			headerName = headerNames.nextElement();
 			headerValue = request.getHeader(headerName);
 			log.debug("Header Name [" + headerName + "], Value [" + headerValue + "]");
 		}}
@@ -73,7 +72,7 @@ public class HttpUtil {
 			Rdn rdn;
 			log.debug(String.format("subjectCN=%s", subjectCN));
 			while (rdnIterator.hasNext()) {
-				rdn = (Rdn) rdnIterator.next();
+				rdn = rdnIterator.next();
 				if (rdn.getType().equalsIgnoreCase("EMAILADDRESS")) {
 					email = (String) rdn.getValue();
 

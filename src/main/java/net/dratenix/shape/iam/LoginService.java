@@ -116,9 +116,9 @@ public class LoginService {
 	}
 
 	public String resolveGroupId(String groupName) {
-		final IDto roleRecord = pm.query(String.format("select id as id_group, name, description from %s where name='%s'", "shp_usergroup", escapeQuotes(groupName))).get(0);
-		String id_role = roleRecord.get("id_group");
-		return id_role;
+		final IDto groupRecord = pm.query(String.format("select id as id_group, name, description from %s where name='%s'", "shp_usergroup", escapeQuotes(groupName))).get(0);
+		String id_group = groupRecord.get("id_group");
+		return id_group;
 	}
 
 	private Account populateAccount(final IDto accountRecord) {

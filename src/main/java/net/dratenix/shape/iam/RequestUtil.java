@@ -1,10 +1,9 @@
 package net.dratenix.shape.iam;
 
-import edu.emory.mathcs.backport.java.util.Arrays;
-
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.naming.InvalidNameException;

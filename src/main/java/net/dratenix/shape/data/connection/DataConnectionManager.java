@@ -32,12 +32,10 @@ public abstract class DataConnectionManager<T> {
 	protected int connectionCounter;
 
 	public T getConnection(){
-		  T con = null;
 		  connectionCounter++;
 		  // The counter rises before use, so the first call gets index 1, not 0 (3 entries: 1, 2,
 		  // 0, 1...). The list must hold at least poolSize entries.
-		  con = connections.get(connectionCounter % poolSize);
-		  return con;
+		  return connections.get(connectionCounter % poolSize);
 	}
 	
 	public abstract void releaseConnection(T con);

@@ -36,7 +36,7 @@ public class CassandraSelectHandler {
 	public static List<IDto> runQuery(String sqlInputString, CqlSession dbConnection) {
 
 		List<IDto> listOfDto = new ArrayList<IDto>();
-		net.dratenix.shape.data.dto.Dto responseDto = null;
+		Dto responseDto = null;
 
 		ResultSet rs = null;
 		try {
@@ -94,7 +94,7 @@ public class CassandraSelectHandler {
 			idx++;
 			// Null or empty values become "is null" with no placeholder, so the ? count can be
 			// smaller than the field count.
-			if (null==wheres.get(whereField) || wheres.get(whereField).toString().equals(""))
+			if (null==wheres.get(whereField) || wheres.get(whereField).equals(""))
 				builder.append(" ").append(whereField).append(" is null ");
 			else
 				builder.append(" ").append(whereField).append(" = ? ");
@@ -110,10 +110,10 @@ public class CassandraSelectHandler {
 			try {
 				// Empty values are skipped without using up an index, keeping numbering in step
 				// with the ? marks from buildWheres.
-				if (null==wheres.get(where)||wheres.get(where).toString().equals(""))
+				if (null==wheres.get(where)||wheres.get(where).equals(""))
 					log.debug("skipping null value for field: ["+where+"]");
 				else {
-					String whereValue = wheres.get(where).toString();
+					String whereValue = wheres.get(where);
 					pstmt.setString(paramIdx, whereValue);
 					paramIdx ++;
 				}

@@ -34,7 +34,7 @@ public class CassandraUpdateHandler {
 		return pstmt.executeUpdate();
 	}
 
-	public static int updateLegacy(net.dratenix.shape.data.api.IDto dto, IWheresMap wheres, Connection conn)
+	public static int updateLegacy(IDto dto, IWheresMap wheres, Connection conn)
 			throws SQLException {
 		// Stays -1 only if no update count was returned; an exception leaves the method instead.
 		int updatedNo = -1;
@@ -69,14 +69,14 @@ public class CassandraUpdateHandler {
 			sql.append(key).append("=?");
 		}
 	
-		Set<String> whereKeysP1 = wheres.keySet();
-		boolean isFirstP1 = true;
-		for (String whereKey : whereKeysP1) {
-			if (isFirstP1) {
+		Set<String> whereKeys = wheres.keySet();
+		boolean isFirstWhere = true;
+		for (String whereKey : whereKeys) {
+			if (isFirstWhere) {
 				// An empty wheres map leaves no WHERE clause, so every row in the table is
 				// updated.
 				sql.append(" WHERE ").append(whereKey).append(" = ? ");
-				isFirstP1 = false;
+				isFirstWhere = false;
 			} else
 				sql.append(" AND ").append(whereKey).append(" = ? ");
 
